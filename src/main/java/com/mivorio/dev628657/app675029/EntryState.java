@@ -1,0 +1,22 @@
+package com.mivorio.dev628657.app675029;
+
+/**
+ * Each CANCELLED_ and ERROR_ value pairs with LOADING, EXPANDING or SAVING.
+ */
+public enum EntryState {
+  LOADING,
+  FRESH,
+  STALE,
+  NOT_FOUND,
+  EXPANDING,
+  EXPANDED,
+  SAVING,
+  SAVED,
+  CANCELLED_LOADING,
+  CANCELLED_EXPANDING,
+  CANCELLED_SAVING,
+  ERROR_LOADING,
+  ERROR_EXPANDING,
+  ERROR_SAVING,
+  UNKNOWN
+}

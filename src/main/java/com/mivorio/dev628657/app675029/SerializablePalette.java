@@ -1,0 +1,63 @@
+package com.mivorio.dev628657.app675029;
+
+import android.support.v7.graphics.Palette;
+import android.support.v7.graphics.Target;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Wrapper that PaletteObjectEncoder serializes and PaletteObjectDecoder reads back.
+ */
+final class SerializablePalette implements Serializable {
+  Palette palette;
+
+  public SerializablePalette(Palette palette) {
+    this.palette = palette;
+  }
+
+  /**
+   * The key is built from each target's fields. Two targets with identical fields give the same
+   * key, and the later put replaces the earlier.
+   */
+  private final static Map<String, Target> swatchKeys = new HashMap<>();
+  static {
+    swatchKeys.put(swatchKey(Target.b), Target.b);
+    swatchKeys.put(swatchKey(Target.a), Target.a);
+    swatchKeys.put(swatchKey(Target.c), Target.c);
+    swatchKeys.put(swatchKey(Target.e), Target.e);
+    swatchKeys.put(swatchKey(Target.f), Target.f);
+    swatchKeys.put(swatchKey(Target.d), Target.d);
+
+    swatchKeys.put(swatchKey(CustomTargets.FIRST), CustomTargets.FIRST);
+    swatchKeys.put(swatchKey(CustomTargets.SECOND), CustomTargets.SECOND);
+    swatchKeys.put(swatchKey(CustomTargets.THIRD), CustomTargets.THIRD);
+    swatchKeys.put(swatchKey(CustomTargets.FOURTH), CustomTargets.FOURTH);
+    swatchKeys.put(swatchKey(CustomTargets.FIFTH), CustomTargets.FIFTH);
+    swatchKeys.put(swatchKey(CustomTargets.SIXTH), CustomTargets.SIXTH);
+    swatchKeys.put(swatchKey(CustomTargets.SEVENTH), CustomTargets.SEVENTH);
+    swatchKeys.put(swatchKey(CustomTargets.EIGHTH), CustomTargets.EIGHTH);
+  }
+
+  /**
+   * Joins the fields with underscores in a fixed order. Changing the order or separator changes
+   * every key.
+   */
+  private static String swatchKey(Target target) {
+    StringBuilder b = new StringBuilder();
+    b.append(target.j);
+    b.append("_").append(target.i[2]);
+    b.append("_").append(target.i[1]);
+    float[] hValues = target.h;
+    b.append("_").append(hValues[0]);
+    b.append("_").append(hValues[1]);
+    b.append("_").append(hValues[2]);
+    b.append("_").append(target.i[0]);
+    float[] gValues = target.g;
+    b.append("_").append(gValues[0]);
+    b.append("_").append(gValues[1]);
+    b.append("_").append(gValues[2]);
+    return b.toString();
+  }
+}
