@@ -332,6 +332,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public void onCreate() {
+        NetworkUtils.init(this);
         // The field initializer already creates a map, so this only replaces a missing store or
         // the shared EMPTY instance. The listener forwards every status change as a STATUS_CHANGE
         // broadcast and to the external listener, if one is set.

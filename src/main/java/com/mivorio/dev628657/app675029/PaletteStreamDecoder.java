@@ -52,18 +52,18 @@ public class PaletteStreamDecoder implements ResourceDecoder {
       try {
         Palette palette =
           new Palette.Builder(bitmapResource.get())
-            .a().addTarget(CustomTargets.FIRST).addTarget(CustomTargets.SECOND)
+            .clearTargets().addTarget(CustomTargets.FIRST).addTarget(CustomTargets.SECOND)
             .addTarget(CustomTargets.THIRD).addTarget(CustomTargets.FOURTH)
             .addTarget(CustomTargets.FIFTH).addTarget(CustomTargets.SIXTH).addTarget(CustomTargets.SEVENTH).addTarget(CustomTargets.EIGHTH)
             .generate();
         // Retry when the first palette came out empty
-        if (palette.a.isEmpty()) {
+        if (palette.getSwatches().isEmpty()) {
           Palette.Builder builder =
             new Palette.Builder(bitmapResource.get())
-              .a().addTarget(CustomTargets.FIRST).addTarget(CustomTargets.SECOND).addTarget(CustomTargets.THIRD)
+              .clearTargets().addTarget(CustomTargets.FIRST).addTarget(CustomTargets.SECOND).addTarget(CustomTargets.THIRD)
               .addTarget(CustomTargets.FOURTH).addTarget(CustomTargets.FIFTH).addTarget(CustomTargets.SIXTH).addTarget(CustomTargets.SEVENTH).addTarget(CustomTargets.EIGHTH);
           // The retry differs from the first attempt only by this clear before generating.
-          builder.a.clear();
+          builder.clearFilters();
           palette = builder.generate();
         }
         return new SimpleResource<>(palette);

@@ -30,8 +30,8 @@ public final class PaletteTarget extends BaseTarget {
   }
 
   @Override
-  public final void a(Drawable placeholder) {
-    super.a(placeholder);
+  public final void onLoadStarted(Drawable placeholder) {
+    super.onLoadStarted(placeholder);
   }
 
   @Override

@@ -37,9 +37,9 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
   private ItemClickListener itemClickListener;
   private ContextMenuListener contextMenuListener;
 
-  private CacheSource cacheTracker;
+  private CacheStore cacheTracker;
 
-  public PlaylistAdapter(Context context, ItemClickListener itemClickListener, ContextMenuListener contextMenuListener, Playlist playlist, CacheSource cacheTracker)
+  public PlaylistAdapter(Context context, ItemClickListener itemClickListener, ContextMenuListener contextMenuListener, Playlist playlist, CacheStore cacheTracker)
   {
     super();
     this.inflater = LayoutInflater.from(context);
@@ -55,7 +55,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
     notifyDataSetChanged();
   }
 
-  public final void setCacheTracker(CacheSource cacheTracker) {
+  public final void setCacheTracker(CacheStore cacheTracker) {
     this.cacheTracker = cacheTracker;
     notifyDataSetChanged();
   }
@@ -76,7 +76,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
   public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     ItemViewHolder viewHolder = (ItemViewHolder) holder;
     if (this.playlist != null && viewHolder != null) {
-      final AudioItem item = this.playlist.getItem(position);
+      final AudioItem item = this.playlist.getTrackAt(position);
       if (item != null) {
         if (viewHolder.title != null) {
           viewHolder.title.setText(item.title);
@@ -116,7 +116,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
         if (viewHolder.playMarker != null) {
           // Only the current item shows a marker: stop when Stopped, pause when Paused, play
           // otherwise. INVISIBLE keeps the row's space reserved.
-          if (playlist.isCurrentItem(position)) {
+          if (playlist.isCurrentIndex(position)) {
             if (playlist.playbackState == AudioService.PlaybackState.Stopped) {
               viewHolder.playMarker.setImageResource(R.drawable.ic_stop_black_24dp);
             } else if (playlist.playbackState == AudioService.PlaybackState.Paused) {
@@ -149,19 +149,19 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
         }
 
         if (viewHolder.status != null && this.cacheTracker != null) {
-          CacheItem.CacheStatus cacheStatus = this.cacheTracker.getStatus(item.id);
+          CacheItem.CacheStatus cacheStatus = this.cacheTracker.getStatus(item.uri);
           if (cacheStatus == CacheItem.CacheStatus.PAUSED) {
             final Context context = viewHolder.status.getContext();
-            // The position goes to formatMillis as is, but is divided by 1000 before formatPercent
+            // The position goes to formatTime as is, but is divided by 1000 before formatPercent
             // with item.duration, so 90000 becomes 90.
-            final int readPosition = this.cacheTracker.getPlaybackPosition(item.id);
+            final int readPosition = this.cacheTracker.getProgress(item.uri);
             if (readPosition > 0) {
               if (item.duration > 0) {
                 viewHolder.status.setText(context.getString(R.string.paused_at_x_with_percent,
-                    TimeFormatter.formatMillis(readPosition), TimeFormatter.formatPercent(readPosition/1000, item.duration)));
+                    TimeFormatter.formatTime(readPosition), TimeFormatter.formatPercent(readPosition/1000, item.duration)));
               } else {
                 viewHolder.status.setText(context.getString(R.string.paused_at_x,
-                    TimeFormatter.formatMillis(readPosition)));
+                    TimeFormatter.formatTime(readPosition)));
               }
             } else {
               viewHolder.status.setText(cacheStatus.getLabel(context));
@@ -169,14 +169,14 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
           }
           else if (cacheStatus == CacheItem.CacheStatus.STOPPED) {
             final Context context = viewHolder.status.getContext();
-            final int readPosition = this.cacheTracker.getPlaybackPosition(item.id);
+            final int readPosition = this.cacheTracker.getProgress(item.uri);
             if (readPosition > 0) {
               if (item.duration > 0) {
                 viewHolder.status.setText(context.getString(R.string.paused_at_x_with_percent,
-                    TimeFormatter.formatMillis(readPosition), TimeFormatter.formatPercent(readPosition/1000, item.duration)));
+                    TimeFormatter.formatTime(readPosition), TimeFormatter.formatPercent(readPosition/1000, item.duration)));
               } else {
                 viewHolder.status.setText(context.getString(R.string.paused_at_x,
-                    TimeFormatter.formatMillis(readPosition)));
+                    TimeFormatter.formatTime(readPosition)));
               }
             } else {
               viewHolder.status.setText("");

@@ -88,7 +88,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 	private boolean progressPending;
 	private boolean refreshPending;
 	private Playlist playlist;
-	private CacheSource cacheSource;
+	private CacheStore cacheSource;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -374,7 +374,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// -1 means the service has no position; the time text then reads 0:00.
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -440,7 +440,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
@@ -652,12 +652,12 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSeekPosition(playlist.getTrackUri(position), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 						}
 						rewound = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setSeekPosition(playlist.getTrackUri(position), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 						rewound = true;
 					}
 					else {
@@ -677,7 +677,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 					AudioItem audioItem = playlist.getTrackAt(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 							break;
 						}
 						Intent deleteIntent = new Intent("com.mivorio.dev628657.app675029.AudioCache.action.DELETE",
@@ -713,7 +713,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 			if (audioCacheService != null) {
 				// Remote, non-stream tracks that are not downloaded get download and stream
 				// actions. Everything else gets play, pause, stop, rewind and delete.
-				if (item != null && item.isRemote() && !item.isStream() && !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isStream() && !audioCacheService.isCached(item.uri)) {
 
 					if (downloadActionsEnabled) {
 						boolean showDownloadMenu = false;
@@ -771,11 +771,11 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 					// seek position is above 0.
 					if (isPlayingTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+					else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
@@ -795,14 +795,14 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 						if (pbState != AudioService.PlaybackState.Stopped) {
 							menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+					else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.isCached(item.uri)) {
 						menu.add(MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -981,7 +981,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 				// before it is applied, shown and saved.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playbackOrder = currentPlaybackOrder();
-				Playlist loadedPlaylist = Podcast26426_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast26426_PlaylistManager.getCurrentPlaylist();
 				/* If we found a playlist, copy the repeat and shuffle
 				 * modes to it.
 				 */
@@ -1009,7 +1009,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playbackOrder = currentPlaybackOrder();
-				Playlist loadedPlaylist = Podcast26426_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast26426_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1082,7 +1082,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 								if (dlItem.downloaded &&
 										!(hasExternalStorage && audioCacheService != null &&
 											uri != null && uri.length() > 0 &&
-											new File(audioCacheService.getCachedFilePath(uri)).exists())) {
+											new File(audioCacheService.getFilePath(uri)).exists())) {
 									audioCacheService.setDownloaded(uri, false);
 									cacheChanged = true;
 								}
@@ -1136,7 +1136,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 								if (dlItem.downloaded &&
 										!(hasExternalStorage && audioCacheService != null &&
 											uri != null && uri.length() > 0 &&
-											new File(audioCacheService.getCachedFilePath(uri)).exists())) {
+											new File(audioCacheService.getFilePath(uri)).exists())) {
 									audioCacheService.setDownloaded(uri, false);
 									cacheChanged = true;
 								}
@@ -1262,11 +1262,10 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 									 DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(this).
-					b(message).
-					a(listener);
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = listener;
-		builder.setOnCancelListener(cancelListener).a().show();
+					setMessage(message).
+					setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showStatusText(String message) {
@@ -1527,9 +1526,9 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder =
 						new AlertDialog.Builder(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = builder.a(trackInfoView).
-							a(new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(trackInfoView).
+							setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											showingTrackInfo = false;
@@ -1540,7 +1539,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 										public void onCancel(DialogInterface dialog) {
 											showingTrackInfo = false;
 										}
-									}).a();
+									}).create();
 			}
 			break;
 
@@ -1920,7 +1919,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					status = buildNowPlayingText(playlist.getCurrentTrack());
+					status = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (status.length() == 0) {
 					status = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
@@ -1981,7 +1980,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 					Intent intent = new Intent(this, Podcast26426_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", index);
-					Podcast26426_PlaylistManager.setPlaylist(playlist);
+					Podcast26426_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 				}
 				else {
@@ -2020,7 +2019,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 		if (needsRefresh) {
 			AdLoader.reset();
 
-			EntryState state = Podcast26426_PlaylistManager.getState(Podcast26426.this);
+			EntryState state = Podcast26426_PlaylistManager.readStatus(Podcast26426.this);
 			if (state == EntryState.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2154,7 +2153,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev628657.app675029.extra.TRACK_INDEX", position);
 			if (audioCacheService != null) {
-				int seekPosition = audioCacheService.getSeekPosition(item.uri);
+				int seekPosition = audioCacheService.getProgress(item.uri);
 				// Only a non-negative stored seek position is passed; a negative value lets the
 				// service start from its default position.
 				if (seekPosition >= 0) {
@@ -2262,7 +2261,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 		plb.repeatMode = Playlist.RepeatMode.OFF;
 		plb.detailClassName = "com.mivorio.dev628657.app675029.Podcast26426_Episode";
 		// The manager receives the template playlist before the expand request is started.
-		Podcast26426_PlaylistManager.setPlaylist(plb.build());
+		Podcast26426_PlaylistManager.setCurrentPlaylist(plb.build());
 		intent.putExtra("com.mivorio.dev628657.app675029.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26426_track_files);
 		intent.putExtra("com.mivorio.dev628657.app675029.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast26426_track_titles);
 		intent.putExtra("com.mivorio.dev628657.app675029.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast26426_track_descriptions);
@@ -2389,7 +2388,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	private void hideLoadingIndicator() {
+	void hideLoadingIndicator() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem,
 					(View) null);
@@ -2404,7 +2403,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 		intent.putExtra("com.mivorio.dev628657.app675029.PlaylistManager.extra.FILENAME", DEFAULT_SAVED_PLAYLIST_FILENAME);
 		// The playlist is handed over through the manager's static setter before the save request
 		// starts.
-		Podcast26426_PlaylistManager.setPlaylist(playlist);
+		Podcast26426_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2427,7 +2426,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 		/* Set the playback mode back in case it has been
 		 * changed since the last execution.
 		 */
-		playbackMode = PodcastPreferences.getPlaySource(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		startAudioService();
 		if (!cacheServiceBound && !cacheBindRequested) {
 			cacheBindRequested = true;
@@ -2615,9 +2614,19 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			int index = position;
 			intent.putExtra("TRACK_INDEX", index);
-			Podcast26426_PlaylistManager.setPlaylist(playlist);
+			Podcast26426_PlaylistManager.setCurrentPlaylist(playlist);
 			AdLoader.runAfterInterstitial(this, new AdLoader_Listener(this, intent));
 		}
+	}
+
+	// SKELETON: the track-info work (issue 6) makes these from the screen's track-info code.
+	void onShoutcastInfo(AudioItem item, ShoutcastInfo info) {
+	}
+
+	void updateTrackInfoViews() {
+	}
+
+	void prepareTrackInfoDialog() {
 	}
 
 	private static final String DEFAULT_SAVED_PLAYLIST_FILENAME = "Podcast26426_playlist.json";

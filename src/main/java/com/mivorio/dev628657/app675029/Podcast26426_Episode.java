@@ -84,7 +84,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((AudioBinder) binder).serviceReference.get();
 			if (audioService != null) {
 				serviceBound = true;
 				refreshPlaybackUi();
@@ -97,10 +97,10 @@ public class Podcast26426_Episode extends MivorioActivity {
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-					} else if (!playlist.matchesPlaylist(servicePlaylist)) {
-						if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-								&& servicePlaylist.state != AudioService.PlaybackState.Playing
-								&& servicePlaylist.state != AudioService.PlaybackState.Paused) {
+					} else if (!playlist.isSamePlaylist(servicePlaylist)) {
+						if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+								&& servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+								&& servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -112,7 +112,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 					// here. The isSameItem check covers an equal index that points at a different
 					// item.
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex
-							&& audioService.state == AudioService.PlaybackState.Paused) {
+							&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 						AudioItem trackItem = playlist.getCurrentItem();
 						if (trackItem != null && trackItem.isSameItem(audioService.getCurrentItem())) {
 							startProgressTimer();
@@ -143,27 +143,27 @@ public class Podcast26426_Episode extends MivorioActivity {
 
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCache = (AudioCacheService) ((AudioBinder) binder).serviceReference.get();
 			cacheBound = true;
 			if (audioCache != null) {
 				// This file name must match the one saved in onStop and the one checked for the
 				// LOADED broadcast.
 				audioCache.loadCache("Podcast26426_cache.dat");
 				if (playlist != null) {
-					AudioItem trackItem = playlist.getItem(trackIndex);
+					AudioItem trackItem = playlist.getTrackAt(trackIndex);
 					if (trackItem != null) {
-						refreshCacheStatus(trackItem.url);
+						refreshCacheStatus(trackItem.uri);
 						if (audioService != null) {
 							// When the service is already on this track, its live position is
 							// shown instead. A saved position is restored only for a track the
 							// service is not playing.
-							boolean sameTrack = playlist.matchesPlaylist(audioService.getPlaylist())
+							boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist())
 									&& audioService.trackIndex == trackIndex;
 							if (!sameTrack) {
-								restoreCachedProgress(trackItem.url);
+								restoreCachedProgress(trackItem.uri);
 							}
 						} else {
-							restoreCachedProgress(trackItem.url);
+							restoreCachedProgress(trackItem.uri);
 						}
 					}
 					updateDownloadMenu();
@@ -199,7 +199,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 			// When paused, one pass runs and nothing is reposted. The sameTrack check keeps
 			// another track's position off this bar.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean sameTrack = playlist != null && playlist.matchesPlaylist(audioService.getPlaylist())
+				boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& audioService.trackIndex == trackIndex;
 				if (sameTrack) {
 					int position = audioService.getPosition();
@@ -255,9 +255,9 @@ public class Podcast26426_Episode extends MivorioActivity {
 					} else if (state == AudioService.PlaybackState.Preparing) {
 						stopProgressTimer();
 						if (playlist != null) {
-							AudioItem bufferItem = playlist.getItem(trackIndex);
+							AudioItem bufferItem = playlist.getTrackAt(trackIndex);
 							if (bufferItem != null && bufferItem.isDownloadable()
-									&& (audioCache == null || !audioCache.isCached(bufferItem.url))) {
+									&& (audioCache == null || !audioCache.isCached(bufferItem.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -283,7 +283,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					if (audioCache != null) {
-						audioCache.savePosition(filePath, position);
+						audioCache.setProgress(filePath, position);
 					}
 				}
 			} else if ("com.mivorio.dev628657.app675029.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -402,7 +402,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 						if (audioCache != null && downloadedUrl != null && playlist != null) {
 							int pos = audioService != null ? audioService.getPosition() : -1;
 							if (pos != -1) {
-								audioCache.setStatus(downloadedUrl, pos, CacheItem.CacheStatus.DOWNLOADED);
+								audioCache.setProgress(downloadedUrl, pos, CacheItem.CacheStatus.DOWNLOADED);
 							} else {
 								audioCache.setStatus(downloadedUrl, CacheItem.CacheStatus.DOWNLOADED);
 							}
@@ -414,7 +414,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 						if (audioCache != null && downloadedUrl != null && playlist != null) {
 							int pos = audioService != null ? audioService.getPosition() : -1;
 							if (pos != -1) {
-								audioCache.setStatus(downloadedUrl, pos, CacheItem.CacheStatus.PLAYING);
+								audioCache.setProgress(downloadedUrl, pos, CacheItem.CacheStatus.PLAYING);
 							} else {
 								audioCache.setStatus(downloadedUrl, CacheItem.CacheStatus.PLAYING);
 							}
@@ -544,7 +544,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 		switch (item.getItemId()) {
 		case 11:
 			if (audioCache != null) {
-				audioCache.queueDownload(getCurrentItemUrl(), false, true);
+				audioCache.download(getCurrentItemUrl(), false, true);
 			} else {
 				Intent downloadIntent = new Intent("com.mivorio.dev628657.app675029.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -555,7 +555,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 			return true;
 		case 12:
 			if (audioCache != null) {
-				audioCache.queueDownload(getCurrentItemUrl(), false, false);
+				audioCache.download(getCurrentItemUrl(), false, false);
 			} else {
 				Intent downloadIntent = new Intent("com.mivorio.dev628657.app675029.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -592,7 +592,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 				if (audioCache != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCache.savePosition(currentItem.url, 0);
+						audioCache.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackLoaded()) {
@@ -603,7 +603,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 			return true;
 		case 19:
 			if (audioCache != null) {
-				audioCache.deleteCache(getCurrentItemUrl());
+				audioCache.deleteCachedFile(getCurrentItemUrl());
 			} else {
 				Intent deleteIntent = new Intent("com.mivorio.dev628657.app675029.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -679,7 +679,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 				showTrack(index);
 			}
 		}
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(-1);
@@ -691,7 +691,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 		if (menu != null) {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (audioCache != null && playlist != null) {
-				AudioItem currentItem = playlist.getItem(trackIndex);
+				AudioItem currentItem = playlist.getTrackAt(trackIndex);
 				if (currentItem != null && currentItem.isDownloadable() && !audioCache.isCached(getCurrentItemUrl())) {
 					if (downloadEnabled && canDownload(getCurrentItemUrl())) {
 						addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -791,7 +791,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 		switch (item.getItemId()) {
 		case R.id.download:
 			if (audioCache != null) {
-				audioCache.queueDownload(getCurrentItemUrl(), false, false);
+				audioCache.download(getCurrentItemUrl(), false, false);
 			} else {
 				Intent downloadIntent = new Intent("com.mivorio.dev628657.app675029.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -807,7 +807,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete:
 			if (audioCache != null) {
-				audioCache.deleteCache(getCurrentItemUrl());
+				audioCache.deleteCachedFile(getCurrentItemUrl());
 			} else {
 				Intent deleteIntent = new Intent("com.mivorio.dev628657.app675029.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -821,7 +821,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 				if (audioCache != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCache.savePosition(currentItem.url, 0);
+						audioCache.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackLoaded()) {
@@ -840,12 +840,12 @@ public class Podcast26426_Episode extends MivorioActivity {
 			String shareText = "";
 			String shareTitle = getTitle().toString();
 			if (playlist != null) {
-				AudioItem shareItem = playlist.getItem(trackIndex);
+				AudioItem shareItem = playlist.getTrackAt(trackIndex);
 				if (shareItem != null) {
 					String itemTitle = shareItem.title;
-					String author = shareItem.author;
-					String publisher = shareItem.publisher;
-					String pubDate = shareItem.pubDate;
+					String author = shareItem.album;
+					String publisher = shareItem.artist;
+					String pubDate = shareItem.date;
 					boolean hasAuthor = author != null && author.length() > 0;
 					boolean hasPublisher = publisher != null && publisher.length() > 0;
 					boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -885,7 +885,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 						}
 						itemTitle = details + ")";
 					}
-					shareText = itemTitle + " " + shareItem.url;
+					shareText = itemTitle + " " + shareItem.uri;
 				}
 			} else {
 				shareText = shareTitle;
@@ -925,7 +925,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean sameAsPlaying = playlist.matchesPlaylist(audioService.getPlaylist());
+				boolean sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// Shown only when the service is playing this same playlist and its current index
 				// is a track other than the one on screen.
@@ -936,7 +936,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 		}
 		if (downloadEnabled && audioCache != null && playlist != null) {
 			String currentUrl = getCurrentItemUrl();
-			AudioItem currentItem = playlist.getItem(trackIndex);
+			AudioItem currentItem = playlist.getTrackAt(trackIndex);
 			boolean downloadable = currentItem != null && currentItem.isDownloadable();
 			boolean inCache = audioCache.isCached(currentUrl);
 			boolean showDownload = downloadable && !inCache;
@@ -1142,9 +1142,9 @@ public class Podcast26426_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setReady(true);
+			audioService.setActive(true);
 		}
-		AudioItem trackItem = playlist.getItem(trackIndex);
+		AudioItem trackItem = playlist.getTrackAt(trackIndex);
 		if (trackItem == null) {
 			return;
 		}
@@ -1154,7 +1154,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 		if (!trackItem.isLocalFile() && !trackItem.isRemoteOnly()) {
 			if (!trackItem.isStreamOnly() && trackItem.isDownloadable()) {
 				if (audioCache != null) {
-					if (audioCache.isCached(trackItem.url)) {
+					if (audioCache.isCached(trackItem.uri)) {
 						Intent playIntent = new Intent("com.mivorio.dev628657.app675029.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
 						playIntent.putExtra("com.mivorio.dev628657.app675029.extra.TRACK_INDEX", trackIndex);
@@ -1163,10 +1163,10 @@ public class Podcast26426_Episode extends MivorioActivity {
 						// written to the cache so the position survives.
 						int seekPosition = getSeekProgress();
 						playIntent.putExtra("com.mivorio.dev628657.app675029.extra.SEEK_TO", seekPosition);
-						audioCache.savePosition(trackItem.url, seekPosition);
+						audioCache.setProgress(trackItem.uri, seekPosition);
 						// When the service is already streaming this episode, the status reads
 						// STREAMING even though a cached copy exists.
-						if (audioService != null && isCurrentEpisode(audioService.getCurrentItem().url)
+						if (audioService != null && isCurrentEpisode(audioService.getCurrentItem().uri)
 								&& audioService.isStreaming()) {
 							updateStatusText(CacheItem.CacheStatus.STREAMING);
 						} else {
@@ -1180,23 +1180,23 @@ public class Podcast26426_Episode extends MivorioActivity {
 						playIntent.putExtra("com.mivorio.dev628657.app675029.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekProgress();
 						playIntent.putExtra("com.mivorio.dev628657.app675029.extra.SEEK_TO", seekPosition);
-						audioCache.savePosition(trackItem.url, seekPosition);
-						if (audioService != null && isCurrentEpisode(audioService.getCurrentItem().url)
+						audioCache.setProgress(trackItem.uri, seekPosition);
+						if (audioService != null && isCurrentEpisode(audioService.getCurrentItem().uri)
 								&& audioService.isLocalPlayback()) {
 							updateStatusText(CacheItem.CacheStatus.PLAYING);
 						} else {
 							updateStatusText(CacheItem.CacheStatus.STREAMING);
 						}
 						startAndBindService(playIntent);
-					} else if (canDownload(trackItem.url)) {
-						String currentItem = trackItem.url;
+					} else if (canDownload(trackItem.uri)) {
+						String currentItem = trackItem.uri;
 						if (currentItem != null && currentItem.length() > 0) {
 							if (NetworkUtils.isExternalStorageAvailable()) {
-								audioCache.savePosition(trackItem.url, getSeekProgress());
+								audioCache.setProgress(trackItem.uri, getSeekProgress());
 								// The third argument follows the AUTOPLAY extra of the
 								// intent-based requests: true here, so playback starts once the
 								// download completes.
-								boolean queued = audioCache.queueDownload(currentItem, false, true);
+								boolean queued = audioCache.download(currentItem, false, true);
 								if (!queued) {
 									Toast.makeText(this, R.string.error_unable_to_start_download,
 											Toast.LENGTH_LONG).show();
@@ -1220,7 +1220,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 			int seekPosition = getSeekProgress();
 			playIntent.putExtra("com.mivorio.dev628657.app675029.extra.SEEK_TO", seekPosition);
 			if (audioCache != null) {
-				audioCache.savePosition(trackItem.url, seekPosition);
+				audioCache.setProgress(trackItem.uri, seekPosition);
 			}
 			updateStatusText(CacheItem.CacheStatus.PLAYING);
 			startAndBindService(playIntent);
@@ -1231,14 +1231,14 @@ public class Podcast26426_Episode extends MivorioActivity {
 		if (playlist == null) {
 			return;
 		}
-		AudioItem item = playlist.getItem(index);
+		AudioItem item = playlist.getTrackAt(index);
 		if (item != null) {
 			// trackIndex changes only when the playlist holds an item at that index. Otherwise
 			// nothing on screen changes.
 			trackIndex = index;
 			String title = item.title;
 			String description = item.description;
-			String pubDate = item.pubDate;
+			String pubDate = item.date;
 			String timeSpan = null;
 			boolean hasPubDate = pubDate != null && pubDate.length() > 0;
 			if (hasPubDate) {
@@ -1312,8 +1312,8 @@ public class Podcast26426_Episode extends MivorioActivity {
 					artistText.setVisibility(View.GONE);
 				}
 			}
-			refreshCacheStatus(item.url);
-			restoreCachedProgress(item.url);
+			refreshCacheStatus(item.uri);
+			restoreCachedProgress(item.uri);
 			// item.duration is taken as seconds, while the seek bar counts milliseconds. For
 			// example, 90 becomes a max of 90000. The int product overflows above 2147483 seconds.
 			if (item.duration > 0) {
@@ -1345,9 +1345,9 @@ public class Podcast26426_Episode extends MivorioActivity {
 				} else if (state == AudioService.PlaybackState.Preparing) {
 					stopProgressTimer();
 					if (playlist != null) {
-						AudioItem currentPlaylistItem = playlist.getItem(trackIndex);
+						AudioItem currentPlaylistItem = playlist.getTrackAt(trackIndex);
 						if (currentPlaylistItem != null && currentPlaylistItem.isDownloadable()
-								&& (audioCache == null || !audioCache.isCached(currentPlaylistItem.url))) {
+								&& (audioCache == null || !audioCache.isCached(currentPlaylistItem.uri))) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1439,18 +1439,18 @@ public class Podcast26426_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentTrackLoaded() {
-		return audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist())
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.trackIndex == trackIndex;
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private String getCurrentItemUrl() {
 		// Returns "" without a playlist. isCurrentEpisode rejects empty strings, so "" never
 		// matches a broadcast.
-		return playlist != null ? playlist.getItem(trackIndex).url : "";
+		return playlist != null ? playlist.getTrackAt(trackIndex).uri : "";
 	}
 
 	private int getSeekProgress() {
@@ -1464,7 +1464,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 		if (seekBar == null || audioService == null) {
 			return;
 		}
-		boolean isCurrent = playlist != null && playlist.matchesPlaylist(audioService.getPlaylist())
+		boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.trackIndex == trackIndex;
 		// Live service values are used only when the service can seek and is on this exact track.
 		// Otherwise the bar shows the position saved in the cache for this item, or zero.
@@ -1490,9 +1490,9 @@ public class Podcast26426_Episode extends MivorioActivity {
 				seekBar.postDelayed(progressUpdater, 1000L);
 			}
 		} else {
-			AudioItem trackItem = playlist != null ? playlist.getItem(trackIndex) : null;
+			AudioItem trackItem = playlist != null ? playlist.getTrackAt(trackIndex) : null;
 			if (audioCache != null && trackItem != null) {
-				int savedPosition = audioCache.getSavedPosition(trackItem.url);
+				int savedPosition = audioCache.getProgress(trackItem.uri);
 				if (savedPosition > 0) {
 					seekBar.setProgress(savedPosition);
 					setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
@@ -1512,14 +1512,14 @@ public class Podcast26426_Episode extends MivorioActivity {
 
 			public final void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
 				if (fromUser && audioService != null) {
-					boolean sameTrack = playlist != null && playlist.matchesPlaylist(audioService.getPlaylist())
+					boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 							&& audioService.trackIndex == trackIndex;
 					if (sameTrack) {
 						audioService.seekTo(value);
 					}
 					setCurrentTimeText(TimeFormatter.formatTime(value));
 					if (audioCache != null) {
-						audioCache.savePosition(getCurrentItemUrl(), value);
+						audioCache.setProgress(getCurrentItemUrl(), value);
 					}
 				}
 			}
@@ -1657,7 +1657,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 		}
 		// Pausing applies only when the service is on this track. The cache is marked PAUSED
 		// before the PAUSE intent is sent.
-		boolean isCurrent = playlist.matchesPlaylist(audioService.getPlaylist())
+		boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.trackIndex == trackIndex;
 		if (isCurrent) {
 			if (audioCache != null) {
@@ -1670,7 +1670,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 
 	private void restoreCachedProgress(String url) {
 		if (audioCache != null) {
-			int savedPosition = audioCache.getSavedPosition(url);
+			int savedPosition = audioCache.getProgress(url);
 			// A saved position of zero leaves the bar where it is.
 			if (savedPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(savedPosition);
@@ -1700,7 +1700,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 			}
 		} else {
 			String url = getCurrentItemUrl();
-			AudioItem currentItem = playlist.getItem(trackIndex);
+			AudioItem currentItem = playlist.getTrackAt(trackIndex);
 			boolean showDownloadButton = currentItem != null && currentItem.isDownloadable()
 					&& !audioCache.isCached(url);
 			if (downloadItem != null) {

@@ -135,6 +135,28 @@ public class Podcast26426_PlaylistManager extends IntentService {
 				|| 	status == EntryState.EXPANDING	);
 	}
 	
+	/**
+	 * Returns true while the manager works on a playlist: loading, expanding or saving.
+	 */
+	static boolean isStarted(ContextWrapper contextWrapper) {
+		EntryState status = readStatus(contextWrapper);
+		return status == EntryState.LOADING || status == EntryState.EXPANDING || status == EntryState.SAVING;
+	}
+
+	/**
+	 * Returns true while a playlist is loading or expanding, when the list shows its spinner.
+	 */
+	static boolean isProcessing(ContextWrapper contextWrapper) {
+		return isLoadingOrExpanding(contextWrapper);
+	}
+
+	/**
+	 * Returns true if the last operation saved the playlist.
+	 */
+	static boolean isSaved(ContextWrapper contextWrapper) {
+		return readStatus(contextWrapper) == EntryState.SAVED;
+	}
+
 	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}

@@ -23,12 +23,12 @@ final class SerializablePalette implements Serializable {
    */
   private final static Map<String, Target> swatchKeys = new HashMap<>();
   static {
-    swatchKeys.put(swatchKey(Target.b), Target.b);
-    swatchKeys.put(swatchKey(Target.a), Target.a);
-    swatchKeys.put(swatchKey(Target.c), Target.c);
-    swatchKeys.put(swatchKey(Target.e), Target.e);
-    swatchKeys.put(swatchKey(Target.f), Target.f);
-    swatchKeys.put(swatchKey(Target.d), Target.d);
+    swatchKeys.put(swatchKey(Target.VIBRANT), Target.VIBRANT);
+    swatchKeys.put(swatchKey(Target.LIGHT_VIBRANT), Target.LIGHT_VIBRANT);
+    swatchKeys.put(swatchKey(Target.DARK_VIBRANT), Target.DARK_VIBRANT);
+    swatchKeys.put(swatchKey(Target.MUTED), Target.MUTED);
+    swatchKeys.put(swatchKey(Target.DARK_MUTED), Target.DARK_MUTED);
+    swatchKeys.put(swatchKey(Target.LIGHT_MUTED), Target.LIGHT_MUTED);
 
     swatchKeys.put(swatchKey(CustomTargets.FIRST), CustomTargets.FIRST);
     swatchKeys.put(swatchKey(CustomTargets.SECOND), CustomTargets.SECOND);
@@ -46,15 +46,15 @@ final class SerializablePalette implements Serializable {
    */
   private static String swatchKey(Target target) {
     StringBuilder b = new StringBuilder();
-    b.append(target.j);
-    b.append("_").append(target.i[2]);
-    b.append("_").append(target.i[1]);
-    float[] hValues = target.h;
+    b.append(target.isExclusive());
+    b.append("_").append(target.getPopulationWeight());
+    b.append("_").append(target.getLightnessWeight());
+    float[] hValues = {target.getMinimumLightness(), target.getTargetLightness(), target.getMaximumLightness()};
     b.append("_").append(hValues[0]);
     b.append("_").append(hValues[1]);
     b.append("_").append(hValues[2]);
-    b.append("_").append(target.i[0]);
-    float[] gValues = target.g;
+    b.append("_").append(target.getSaturationWeight());
+    float[] gValues = {target.getMinimumSaturation(), target.getTargetSaturation(), target.getMaximumSaturation()};
     b.append("_").append(gValues[0]);
     b.append("_").append(gValues[1]);
     b.append("_").append(gValues[2]);

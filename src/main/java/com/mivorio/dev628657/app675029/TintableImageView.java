@@ -32,11 +32,11 @@ public class TintableImageView extends ImageView {
         try {
             if (context == null) return;
             TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.Styleable.TintableImageView, defStyleAttr, 0);
-            // A resource id at index 0 is loaded through android.support.v7.c.a.b.a; without one,
+            // A resource id at index 0 is loaded through AppCompatResources.getColorStateList; without one,
             // the attribute is read directly as a color state list.
             int tintId = a.getResourceId(0, 0);
             if (tintId != 0)
-                tint = android.support.v7.c.a.b.a(context, tintId);
+                tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId);
             else
                 tint = a.getColorStateList(0);
             a.recycle();

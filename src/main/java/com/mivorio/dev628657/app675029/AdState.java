@@ -1,0 +1,9 @@
+package com.mivorio.dev628657.app675029;
+
+// SKELETON: filled by the ads work (issue 7).
+final class AdState {
+	static final int IDLE = 0;
+	static final int LOADED = 1;
+	static final int SHOWING = 2;
+	static final int CLOSED = 3;
+}

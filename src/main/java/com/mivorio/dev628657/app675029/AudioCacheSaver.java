@@ -1,0 +1,15 @@
+package com.mivorio.dev628657.app675029;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+// SKELETON: filled by the cache work (issue 4).
+public class AudioCacheSaver extends IntentService {
+	public AudioCacheSaver() {
+		super("AudioCacheSaver");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+	}
+}
