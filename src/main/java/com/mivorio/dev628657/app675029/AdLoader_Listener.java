@@ -3,7 +3,9 @@ package com.mivorio.dev628657.app675029;
 import android.app.Activity;
 import android.content.Intent;
 
-// SKELETON: filled by the ads work (issue 7).
+/**
+ * The action run after an interstitial: the screen starts the intent.
+ */
 final class AdLoader_Listener implements Runnable {
 	private final Activity activity;
 	private final Intent intent;

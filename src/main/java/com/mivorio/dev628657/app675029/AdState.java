@@ -1,6 +1,8 @@
 package com.mivorio.dev628657.app675029;
 
-// SKELETON: filled by the ads work (issue 7).
+/**
+ * The states of an interstitial, as InterstitialHelperBase.getAdState returns them.
+ */
 final class AdState {
 	static final int IDLE = 0;
 	static final int LOADED = 1;
