@@ -98,6 +98,7 @@ public class StartTest {
 		assertFalse(text(row, R.id.date).isEmpty() || text(row, R.id.date).startsWith("Mon,"));
 		assertEquals("", text(row, R.id.status));
 		assertTrue(new File(app.getFilesDir(), "Podcast26426_playlist.json").exists());
+		assertEquals("Podcast", ActivityHelper.getActivityTitle(first, first.activityIndex));
 
 		Podcast26426 later = launch();
 		assertEquals(List.of("PLAYLIST_LOADED", "PLAYLIST_SAVED"), managerBroadcasts());
