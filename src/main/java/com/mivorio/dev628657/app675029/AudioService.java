@@ -60,7 +60,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public boolean isStreaming() { return false; }
 	public boolean isLocalPlayback() { return false; }
 	public PlaybackState getState() { return playbackState; }
-	public AudioItem getCurrentItem() { return null; }
+	public AudioItem getCurrentItem() { return AudioItem.none(); }
 	public Playlist.ShuffleMode getShuffleMode() { return Playlist.ShuffleMode.SEQUENTIAL; }
 	public void setRepeatMode(Playlist.RepeatMode repeatMode) { }
 	public boolean hasNowPlaying() { return false; }

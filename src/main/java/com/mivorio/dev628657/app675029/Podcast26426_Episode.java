@@ -947,7 +947,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(showDownload && isQueuedOrDownloading(currentUrl));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(showDownload && audioCache.isCached(getCurrentItemUrl()));
+				deleteItem.setVisible(downloadable && audioCache.isCached(getCurrentItemUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1723,7 +1723,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean currentVisible = deleteItem.isVisible();
-				boolean shouldShow = showDownloadButton
+				boolean shouldShow = currentItem != null && currentItem.isDownloadable()
 						&& audioCache.isCached(getCurrentItemUrl());
 				if (currentVisible != shouldShow) {
 					deleteItem.setVisible(shouldShow);
