@@ -460,7 +460,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 						getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					// No repeat -> repeat a single track.
@@ -2427,6 +2427,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 		 * changed since the last execution.
 		 */
 		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		startAudioService();
 		if (!cacheServiceBound && !cacheBindRequested) {
 			cacheBindRequested = true;
