@@ -1175,8 +1175,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 	private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		// Clearing the pending item first keeps onSaveInstanceState from storing it. A stored item
 		// would make onCreate treat the fetch as unfinished and restart it.
-		pendingTrackTask = null;
-		pendingTrackItem = null;
+		prepareTrackInfoDialog();
 		if (handler != null) {
 			// Callers include background task listeners, so the dialog work is posted to the
 			// handler and runs on the thread that created the activity.
@@ -1579,7 +1578,16 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 			Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
-		case DIALOG_TRACK_INFO: {
+		case DIALOG_TRACK_INFO:
+			updateTrackInfoViews();
+			break;
+		case DIALOG_GET_TRACK_INFO:
+			startTrackInfoTask();
+			break;
+		}
+	}
+
+	void updateTrackInfoViews() {
 				// The view is filled only while the dialog is meant to be visible and after it has
 				// been inflated in onCreateDialog.
 				if (showingTrackInfo && trackInfoView != null) {
@@ -1748,9 +1756,8 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 			}
-			break;
 
-		case DIALOG_GET_TRACK_INFO: {
+	private void startTrackInfoTask() {
 				final AudioItem sourceItem = pendingTrackItem;
 				if (sourceItem != null) {
 					if (sourceItem.type.isLiveStream()) {
@@ -1768,7 +1775,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 									showTrackInfoDialog(sourceItem, ShoutcastInfo.empty());
 								}
 							};
-							RemoteInfoTask infoTask = new RemoteInfoTask(listener);
+							RemoteInfoTask infoTask = new RemoteInfoTask(listener, new Podcast26426$15(this, sourceItem));
 							pendingTrackTask = infoTask;
 							infoTask.execute(sourceItem.uri);
 						}
@@ -1868,9 +1875,6 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 			}
-			break;
-		}
-	}
 
 	@Override
 	protected void onDestroy() {
@@ -2619,14 +2623,13 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	// SKELETON: the track-info work (issue 6) makes these from the screen's track-info code.
 	void onShoutcastInfo(AudioItem item, ShoutcastInfo info) {
-	}
-
-	void updateTrackInfoViews() {
+		showTrackInfoDialog(item, info);
 	}
 
 	void prepareTrackInfoDialog() {
+		pendingTrackTask = null;
+		pendingTrackItem = null;
 	}
 
 	private static final String DEFAULT_SAVED_PLAYLIST_FILENAME = "Podcast26426_playlist.json";
