@@ -30,6 +30,8 @@ final class AppHost {
 	private int startId;
 
 	AppHost() {
+		// Each test is a new process: no playlist handed over yet.
+		Podcast26426_PlaylistManager.setCurrentPlaylist(null);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		bindable(AudioService.class, "com.mivorio.dev628657.app675029.audio.action.START",
 				"com.mivorio.dev628657.app675029.audio.action.PLAY");
