@@ -3,15 +3,20 @@ package com.mivorio.dev628657.app675029;
 import android.support.v7.graphics.Palette;
 import android.support.v7.graphics.Target;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Wrapper that PaletteObjectEncoder serializes and PaletteObjectDecoder reads back.
  */
 final class SerializablePalette implements Serializable {
-  Palette palette;
+  transient Palette palette;
 
   public SerializablePalette(Palette palette) {
     this.palette = palette;
@@ -59,5 +64,40 @@ final class SerializablePalette implements Serializable {
     b.append("_").append(gValues[1]);
     b.append("_").append(gValues[2]);
     return b.toString();
+  }
+
+  /**
+   * Writes the swatches (colour and population) and the targets (by key) in their order.
+   */
+  private void writeObject(ObjectOutputStream out) throws IOException {
+    out.defaultWriteObject();
+    List<Palette.Swatch> swatches = palette.getSwatches();
+    out.writeInt(swatches.size());
+    for (Palette.Swatch swatch : swatches) {
+      out.writeInt(swatch.getRgb());
+      out.writeInt(swatch.getPopulation());
+    }
+    List<Target> targets = palette.getTargets();
+    out.writeInt(targets.size());
+    for (Target target : targets) {
+      out.writeUTF(swatchKey(target));
+    }
+  }
+
+  /**
+   * Generates the palette again from the same swatches and targets in the same order, so each
+   * target selects the same swatch as before.
+   */
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    List<Palette.Swatch> swatches = new ArrayList<>();
+    for (int n = in.readInt(); n > 0; n--) {
+      swatches.add(new Palette.Swatch(in.readInt(), in.readInt()));
+    }
+    Palette.Builder builder = new Palette.Builder(swatches).clearTargets();
+    for (int n = in.readInt(); n > 0; n--) {
+      builder.addTarget(swatchKeys.get(in.readUTF()));
+    }
+    palette = builder.generate();
   }
 }

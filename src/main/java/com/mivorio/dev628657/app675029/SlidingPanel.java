@@ -31,6 +31,8 @@ public class SlidingPanel extends LinearLayout {
 
         // Create the animation.
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
     }
 
     /**
