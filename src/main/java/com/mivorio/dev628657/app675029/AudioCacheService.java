@@ -520,7 +520,8 @@ public class AudioCacheService extends Service implements CacheStore {
                             Intent result = new Intent();
                             result.setAction("com.mivorio.dev628657.app675029.AudioCache.broadcast.ERROR");
                             result.addCategory(Intent.CATEGORY_DEFAULT);
-                            result.putExtra("com.mivorio.dev628657.app675029.extra.FILE", errorMessage);
+                            result.putExtra("com.mivorio.dev628657.app675029.extra.ERROR_MESSAGE", errorMessage);
+                            result.putExtra("com.mivorio.dev628657.app675029.extra.FROM_URI", uri);
                             sendBroadcast(result);
                         } else {
                             broadcastError();

@@ -947,7 +947,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(showDownload && isQueuedOrDownloading(currentUrl));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(showDownload && audioCache.isCached(getCurrentItemUrl()));
+				deleteItem.setVisible(downloadable && audioCache.isCached(getCurrentItemUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1049,6 +1049,8 @@ public class Podcast26426_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev628657.app675029.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev628657.app675029.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev628657.app675029.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev628657.app675029.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev628657.app675029.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory("android.intent.category.DEFAULT");
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {
