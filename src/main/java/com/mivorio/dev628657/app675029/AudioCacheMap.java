@@ -122,7 +122,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	}
 
 	/**
-	 * Marking a key downloaded moves a file at its temporary path to its final path.
+	 * Marking a key downloaded moves a file at its temporary path to its final path; marking it not
+	 * downloaded leaves it READY, as a deleted file leaves it.
 	 */
 	@Override
 	public void setDownloaded(String key, boolean downloaded) {
@@ -134,6 +135,9 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 			}
 		}
 		item.downloaded = downloaded;
+		if (!downloaded) {
+			setStatus(key, CacheItem.CacheStatus.READY);
+		}
 	}
 
 	/**

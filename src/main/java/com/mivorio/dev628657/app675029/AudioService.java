@@ -3,7 +3,9 @@ package com.mivorio.dev628657.app675029;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -82,7 +84,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean resumeOnFocusGain;
 	private int pendingSeek;
 	private String nowPlayingText;
+	private AudioCacheService audioCacheService;
 	private final Handler handler = new Handler();
+
+	// The cache whose entry of the current track follows playback.
+	private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName className) {
+			audioCacheService = null;
+		}
+	};
 
 	// Reports the position each second while playing.
 	private final Runnable positionUpdater = new Runnable() {
@@ -103,11 +119,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		audioFocusHelper = new AudioFocusHelper();
+		bindService(new Intent("com.mivorio.dev628657.app675029.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheServiceConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
 	public void onDestroy() {
 		handler.removeCallbacks(positionUpdater);
+		unbindService(cacheServiceConnection);
 		player.release();
 		if (audioFocus == AudioFocus.FOCUSED && audioFocusHelper.abandonAudioFocus()) {
 			audioFocus = AudioFocus.NO_FOCUS;
@@ -481,11 +500,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		stopPlayback();
 	}
 
-	// Hooks for subclasses; the service does its own work in the methods that call them.
+	/**
+	 * Marks the current track's cache entry with the status of its playback.
+	 */
+	private void setCacheStatus(CacheItem.CacheStatus status) {
+		String uri = getCurrentItem().uri;
+		if (audioCacheService != null && uri.length() > 0) {
+			audioCacheService.setStatus(uri, status);
+		}
+	}
+
+	// Media events: the podcast's service keeps the current track's cache entry in step with them;
+	// a subclass may handle them otherwise.
 	protected void onUrlLoaded(String url) { }
 	protected void onMediaReset() { }
-	protected void onMediaStart() { }
-	protected void onMediaPause() { }
-	protected void onMediaStop() { }
-	protected void onSeek(String url, long newPosition) { }
+	protected void onMediaStart() { setCacheStatus(streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING); }
+	protected void onMediaPause() { setCacheStatus(CacheItem.CacheStatus.PAUSED); }
+	protected void onMediaStop() { setCacheStatus(CacheItem.CacheStatus.STOPPED); }
+
+	protected void onSeek(String url, long newPosition) {
+		if (audioCacheService != null) {
+			audioCacheService.setProgress(url, (int) newPosition);
+		}
+	}
 }

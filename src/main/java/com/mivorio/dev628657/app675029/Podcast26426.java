@@ -375,6 +375,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 			if (audioService != null) {
 				if (seekBar != null) {
 					int seekPosition = audioService.getPosition();
+					seekBar.setMax(audioService.getDuration());
 					// -1 means the service has no position; the time text then reads 0:00.
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -871,6 +872,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 				else if ("com.mivorio.dev628657.app675029.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.mivorio.dev628657.app675029.extra.SEEK_POSITION", 0);
+						seekBar.setMax(audioService.getDuration());
 						seekBar.setProgress(position);
 						setTimeCurrentText(TimeFormatter.formatTime(position));
 					}
@@ -1214,6 +1216,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
+					updateTrackInfoViews();
 					showDialog(DIALOG_TRACK_INFO);
 					isDifferentFromLastBadHtml(item.uri);
 				}
@@ -1810,6 +1813,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 
 											// Now use the assembled content to update and show the dialog
 											showingTrackInfo = true;
+											updateTrackInfoViews();
 											showDialog(DIALOG_TRACK_INFO);
 										}
 									});

@@ -19,9 +19,18 @@ final class StoreUtils {
 	}
 
 	/**
-	 * The app id of a "details?id=..." sublink; "" for any other sublink.
+	 * The Amazon Appstore's tail, "android?p=" and the app id, of a "details?id=..." sublink; ""
+	 * for any other sublink.
 	 */
 	static String extractAmazonId(String sublink) {
+		String id = extractAppId(sublink);
+		return id.length() > 0 ? "android?p=" + id : "";
+	}
+
+	/**
+	 * The app id of a "details?id=..." sublink; "" for any other sublink.
+	 */
+	static String extractAppId(String sublink) {
 		String prefix = "details?id=";
 		if (!sublink.startsWith(prefix)) {
 			return "";
@@ -35,7 +44,7 @@ final class StoreUtils {
 	 * The Samsung store link of the sublink's app id, or null when it names no app.
 	 */
 	static String resolveStoreId(Context context, String sublink) {
-		String id = extractAmazonId(sublink);
+		String id = extractAppId(sublink);
 		return id.length() > 0 ? "samsungapps://ProductDetail/" + id : null;
 	}
 

@@ -33,9 +33,10 @@ final class AppHost {
 		// Each test is a new process: no playlist handed over yet.
 		Podcast26426_PlaylistManager.setCurrentPlaylist(null);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// The cache first: the audio service binds it as it is created.
+		bindable(AudioCacheService.class, "com.mivorio.dev628657.app675029.AudioCache.action.START");
 		bindable(AudioService.class, "com.mivorio.dev628657.app675029.audio.action.START",
 				"com.mivorio.dev628657.app675029.audio.action.PLAY");
-		bindable(AudioCacheService.class, "com.mivorio.dev628657.app675029.AudioCache.action.START");
 	}
 
 	private void bindable(Class<? extends Service> cls, String... actions) {

@@ -235,10 +235,11 @@ public class DownloadTest {
 		File present = new File(saved.getCacheDirectory(), "present.mp3");
 		present.getParentFile().mkdirs();
 		present.createNewFile();
-		saved.setPath(uris[0], present.getPath());
-		saved.setPath(uris[1], new File(saved.getCacheDirectory(), "gone.mp3").getPath());
+		saved.setPath(uris[1], present.getPath());
+		saved.setPath(uris[0], new File(saved.getCacheDirectory(), "gone.mp3").getPath());
 		saved.setDownloaded(uris[0], true);
 		saved.setDownloaded(uris[1], true);
+		saved.setStatus(uris[0], CacheItem.CacheStatus.DOWNLOADED);
 		DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput("Podcast26426_cache.dat", 0));
 		saved.write(out);
 		out.close();
@@ -248,8 +249,12 @@ public class DownloadTest {
 		screen.stop().start();
 		pump();
 		cache = host.service(AudioCacheService.class);
-		assertTrue(cache.isCached(uris[0]));
-		assertFalse(cache.isCached(uris[1]));
+		assertTrue(cache.isCached(uris[1]));
+		assertFalse(cache.isCached(uris[0]));
+		// The gone file's row blanks and its menu offers Download and play, Download and Stream again.
+		activity = screen.get();
+		assertEquals("", label(0));
+		assertEquals("[11, 12, 14, 4]", menuGroups().toString());
 	}
 
 	private List<Integer> menuGroups() {

@@ -17,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +48,11 @@ public class EpisodeTest {
 	}
 
 	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	private static String text(android.view.View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private void assertSharedUri() {
@@ -66,6 +72,29 @@ public class EpisodeTest {
 		Intent play = shadowOf(app).getNextStartedService();
 		assertEquals("com.mivorio.dev628657.app675029.audio.action.PLAY", play.getAction());
 		assertEquals(1, play.getIntExtra("com.mivorio.dev628657.app675029.extra.TRACK_INDEX", -1));
+	}
+
+	private void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		host.run();
+	}
+
+	@Test
+	public void statusFollowsPlayPauseAndStop() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URI), new ShadowMediaPlayer.MediaInfo(65000, 0));
+		Podcast26426_Episode episode = openSecondRow();
+		click(episode, R.id.play);
+		click(episode, R.id.pause);
+		assertEquals("Paused", text(episode, R.id.status_text));
+		click(episode, R.id.play);
+		assertEquals("Streaming", text(episode, R.id.status_text));
+		RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
+		rows.measure(1000, 2000);
+		rows.layout(0, 0, 1000, 2000);
+		assertEquals("Streaming", text(rows.getChildAt(1), R.id.status));
+		shadowOf(episode).clickMenuItem(R.id.stop);
+		host.run();
+		assertEquals("", text(episode, R.id.status_text));
 	}
 
 	@Test
@@ -123,8 +152,8 @@ public class EpisodeTest {
 		// visible: download, cancel_download, delete
 		String[] shown = {"100", "010", "010", "001"};
 		for (int i = 0; i < states.length; i++) {
-			cache.setStatus(URI, states[i]);
 			cache.setDownloaded(URI, states[i] == CacheItem.CacheStatus.DOWNLOADED);
+			cache.setStatus(URI, states[i]);
 			episode.supportInvalidateOptionsMenu();
 			host.idle();
 			assertEquals(states[i].name(), shown[i], (menu.findItem(R.id.download).isVisible() ? "1" : "0")

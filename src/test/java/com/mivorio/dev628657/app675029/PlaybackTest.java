@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -39,6 +40,7 @@ public class PlaybackTest {
 		for (String uri : new String[] { uris[0], uris[1], uris[2], URL }) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(10000, 0));
 		}
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uris[1]), new ShadowMediaPlayer.MediaInfo(65000, 0));
 	}
 
 	private static void idleFor(int millis) {
@@ -99,6 +101,8 @@ public class PlaybackTest {
 		assertEquals(R.drawable.ic_play_circle_outline_black_24dp, shadowOf(marker.getDrawable()).getCreatedFromResId());
 		idleFor(3000);
 		assertEquals("0:03", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
+		SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+		assertEquals("3 s of 65000", bar.getProgress() / 1000 + " s of " + bar.getMax());
 
 		click(activity, R.id.pause);
 		assertEquals(Paused, service.getState());
@@ -153,8 +157,13 @@ public class PlaybackTest {
 		send(AudioService.class, service.getPlayAction(), "TRACK_INDEX", 0);
 		assertEquals(DataSource.toDataSource(cached.getPath()), shadowOf(service.player).getDataSource());
 		assertTrue(service.isLocalPlayback() && !service.isStreaming());
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		assertEquals(CacheItem.CacheStatus.PLAYING, cache.getStatus(uris[0]));
 		send(AudioService.class, service.getPlayAction(), "TRACK_INDEX", 1);
 		assertTrue(service.isStreaming() && !service.isLocalPlayback());
+		assertEquals(CacheItem.CacheStatus.STREAMING, cache.getStatus(uris[1]));
+		service.seekTo(4000);
+		assertEquals(4000, cache.getProgress(uris[1]));
 		send(AudioService.class, service.getPlayAction(), "TRACK_INDEX", 2);
 		assertEquals(Stopped, service.getState());
 		assertEquals("unreachable", last("ERROR").getStringExtra("com.mivorio.dev628657.app675029.extra.ERROR_MESSAGE"));
@@ -221,5 +230,7 @@ public class PlaybackTest {
 		assertEquals(Playing, service.getState());
 		send(sb, action + "STOP", null, null);
 		assertEquals(Stopped, service.getState());
+		// The soundboard leaves the cache alone.
+		assertEquals(CacheItem.CacheStatus.NONE, host.service(AudioCacheService.class).getStatus(uris[0]));
 	}
 }

@@ -45,13 +45,16 @@ public class StoreLinkTest {
 		assertEquals("VIEW http://play.google.com/store/apps/" + ID, next());
 		new Market137871().runIntent(app);
 		assertEquals("VIEW http://play.google.com/store/apps/developer?id=Mivorio", next());
+		ShadowBuild.setManufacturer("Amazon");
+		new Market137870().runIntent(app);
+		assertEquals("VIEW http://www.amazon.com/gp/mas/dl/android?p=com.mivorio.dev628657.app675029", next());
 	}
 
 	@Test
 	public void amazonAndSamsungLinksNeedAnAppId() {
 		ShadowBuild.setManufacturer("Amazon");
 		new Market137870().runIntent(app);
-		assertEquals("VIEW amzn://apps/com.mivorio.dev628657.app675029", next());
+		assertEquals("VIEW amzn://apps/android?p=com.mivorio.dev628657.app675029", next());
 		new Market137871().runIntent(app);
 		assertNull(next());
 		assertEquals("Unable to open the store link", ShadowToast.getTextOfLatestToast());

@@ -100,10 +100,13 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void remoteTrackShowsItsPage() {
+	public void remoteTrackShowsItsPageAndTheNextLookupItsOwn() {
 		pages.put("/ep.mp3", "<p>Show notes</p>");
 		select(6, 0);
 		assertEquals("<p>Show notes</p>", shown(R.id.description_text));
+		pages.put("/7.html", "<html><body>5,1,9,100,4,128,Ann - Song, live</body></html>");
+		select(6, 1);
+		assertEquals("Radio\n\nAnn - Song, live", shown(R.id.title_text));
 	}
 
 	@Test

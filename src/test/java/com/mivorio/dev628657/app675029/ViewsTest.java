@@ -104,17 +104,19 @@ public class ViewsTest {
 
 	@Test
 	public void webViewPassesUnconsumedScrollToItsParent() {
-		final int[] unconsumed = {0};
+		final int[] scrolled = {0, 0};
 		FrameLayout parent = new FrameLayout(ctx) {
 			@Override public boolean onStartNestedScroll(View child, View target, int axes) { return true; }
-			@Override public void onNestedScroll(View target, int dxC, int dyC, int dxU, int dyU) { unconsumed[0] += dyU; }
+			@Override public void onNestedScroll(View target, int dxC, int dyC, int dxU, int dyU) { scrolled[0] += dyC; scrolled[1] += dyU; }
 		};
 		NestedScrollWebView web = new NestedScrollWebView(ctx, null);
 		parent.addView(web);
+		web.scrollTo(0, 10);
 		web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
 		assertTrue(web.hasNestedScrollingParent());
 		web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 130, 0));
-		assertEquals(-30, unconsumed[0]);
+		// From scrollY 10, a drag of -30: the view takes -10, the parent is left -20.
+		assertEquals("-10 -20", scrolled[0] + " " + scrolled[1]);
 	}
 
 	static class Holder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.DividerFilter {
