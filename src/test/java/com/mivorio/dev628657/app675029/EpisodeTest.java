@@ -8,6 +8,7 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -51,7 +52,7 @@ public class EpisodeTest {
 		return text(activity.getWindow().getDecorView(), id);
 	}
 
-	private static String text(android.view.View view, int id) {
+	private static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
