@@ -290,10 +290,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Loads a track: a cached copy from its file, an asset from the playlist's folder, anything
-	 * else streamed from its uri. Playback starts once the player is prepared.
+	 * else streamed from its uri. Playback starts once the player is prepared. The track that
+	 * playback leaves goes through onMediaStop.
 	 */
 	void playTrack(int index) {
 		handler.removeCallbacks(positionUpdater);
+		if (!isStopped()) {
+			onMediaStop();
+		}
 		playlist.setCurrentIndex(index);
 		trackIndex = index;
 		AudioItem item = getCurrentItem();

@@ -254,10 +254,10 @@ public class DownloadTest {
 		// The gone file's row blanks and its menu offers Download and play, Download and Stream again.
 		activity = screen.get();
 		assertEquals("", label(0));
-		assertEquals("[11, 12, 14, 4]", menuGroups().toString());
+		assertEquals("[11, 12, 14, 4]", menuGroups(activity, 0).toString());
 	}
 
-	private List<Integer> menuGroups() {
+	static List<Integer> menuGroups(Podcast26426 activity, int position) {
 		final List<Integer> groups = new ArrayList<Integer>();
 		activity.onCreateItemContextMenu((ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
 				new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
@@ -265,7 +265,7 @@ public class DownloadTest {
 						groups.add((Integer) args[0]);
 					}
 					return null;
-				}), 0);
+				}), position);
 		return groups;
 	}
 
@@ -276,15 +276,15 @@ public class DownloadTest {
 		cache = host.service(AudioCacheService.class);
 		String uri = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Podcast26426_track_files)[0];
 		// Download and play, Download, Stream, Share.
-		assertEquals("[11, 12, 14, 4]", menuGroups().toString());
+		assertEquals("[11, 12, 14, 4]", menuGroups(activity, 0).toString());
 		cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
-		assertEquals("[14, 4]", menuGroups().toString());
+		assertEquals("[14, 4]", menuGroups(activity, 0).toString());
 		cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADING);
-		assertEquals("[13, 4]", menuGroups().toString());
+		assertEquals("[13, 4]", menuGroups(activity, 0).toString());
 		cache.setStatus(uri, CacheItem.CacheStatus.STREAMING);
-		assertEquals("[12, 4]", menuGroups().toString());
+		assertEquals("[12, 4]", menuGroups(activity, 0).toString());
 		// Downloaded: Play, Delete, Share.
 		cache.setDownloaded(uri, true);
-		assertEquals("[15, 19, 4]", menuGroups().toString());
+		assertEquals("[15, 19, 4]", menuGroups(activity, 0).toString());
 	}
 }

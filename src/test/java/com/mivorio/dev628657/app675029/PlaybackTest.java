@@ -111,6 +111,13 @@ public class PlaybackTest {
 		assertTrue(service.getPosition() >= 3000);
 		click(activity, R.id.next);
 		assertEquals(2, service.trackIndex);
+		// The track left behind is stopped: its label blanks and Download and play, Download and
+		// Stream are offered again.
+		list.measure(1000, 2000);
+		list.layout(0, 0, 1000, 2000);
+		assertEquals("", StartTest.text(list.getChildAt(1), R.id.status));
+		assertEquals("Streaming", StartTest.text(list.getChildAt(2), R.id.status));
+		assertEquals("[11, 12, 14, 4]", DownloadTest.menuGroups(activity, 1).toString());
 		click(activity, R.id.prev);
 		assertEquals(1, service.trackIndex);
 		assertEquals(Playing, service.getState());
