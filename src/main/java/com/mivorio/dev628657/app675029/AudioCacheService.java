@@ -264,7 +264,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // Returns true whenever the uri is cached, even when the path is empty or the delete is
         // still running. The result of the actual delete arrives later as a DELETED or ERROR
         // broadcast.
-        if (store != null && uri != null && uri.length() > 0 && NetworkUtils.isConnected()) {
+        if (store != null && uri != null && uri.length() > 0) {
             if (store.isCached(uri)) {
                 final String path = store.getFilePath(uri);
                 if (path != null && path.length() > 0) {

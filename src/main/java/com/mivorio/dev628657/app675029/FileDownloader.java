@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
 	 */
 	private final class ProgressReporter implements HttpTransfer.ProgressListener {
 
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private String fromUri;
 
@@ -110,6 +110,7 @@ public class FileDownloader extends IntentService {
 					else {
 						// FileNotFoundException is an IOException, so it ends up in the catch
 						// below as an ERROR broadcast.
+						conn.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}
 				}
@@ -193,6 +194,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand, so its queued copy downloads nothing.
+		if ("com.mivorio.dev628657.app675029.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		this.currentUri = intent.getStringExtra("com.mivorio.dev628657.app675029.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.mivorio.dev628657.app675029.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.mivorio.dev628657.app675029.extra.ACCEPT_HEADER");
@@ -234,7 +239,8 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// The cancel intent is still passed on to the queue like any other intent.
+		// The cancel intent is still passed on to the queue like any other intent; onHandleIntent
+		// skips it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -23,7 +23,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	private final int[] scrollConsumed = new int[2];
 	/**
 	 * Total distance the parent has shifted this view in the current gesture. It is reset on
-	 * ACTION_DOWN and added to each incoming event so coordinates stay in one frame.
+	 * ACTION_DOWN and added to the copy of each incoming event so coordinates stay in one
+	 * frame.
 	 */
 	private int nestedYOffset;
 
@@ -94,7 +95,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 		// Raw Y is read before the offset is applied, so lastMotionY tracks unshifted positions.
 		int eventY = (int) event.getY();
-		event.offsetLocation(0, nestedYOffset);
+		trackedEvent.offsetLocation(0, nestedYOffset);
 
 		switch (action) {
 			case MotionEvent.ACTION_DOWN:
@@ -128,7 +129,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				}
 
 				result = super.onTouchEvent(trackedEvent);
-				trackedEvent.recycle();
 
 
 				break;
@@ -142,6 +142,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				result = super.onTouchEvent(event);
 				break;
 		}
+		trackedEvent.recycle();
 		// Any other action returns false without reaching the WebView.
 		return result;
 	}

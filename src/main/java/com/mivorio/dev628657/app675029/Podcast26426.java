@@ -132,8 +132,8 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		// Example: title "T", artist "R", no album or date gives "T (R) " followed by the uri. An
-		// empty title gives just the uri, and a null item gives an empty string. The result is
-		// always wrapped in listening_to.
+		// empty title gives just the uri, and a null item gives an empty string. A non-empty
+		// result is wrapped in listening_to.
 		String status = "";
 		if (item != null) {
 			String title = item.title;
@@ -184,7 +184,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 		}
-		return getString(R.string.listening_to, status);
+		return status.length() > 0 ? getString(R.string.listening_to, status) : status;
 	}
 
 	/**
@@ -1059,6 +1059,8 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected final Object doInBackground(final Object[] params) {
+			// Read once, as onDestroy may clear the field while this runs.
+			final AudioService audioService = Podcast26426.this.audioService;
 			boolean cacheChanged = false;
 			if (playlist != null && audioCacheService != null) {
 				String state = Environment.getExternalStorageState();
@@ -2508,8 +2510,9 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Flags are reset only after an actual unbind, so the next onStart binds again.
-		if (audioServiceBound) {
+		// A requested bind is undone too, even before its connection arrives or after a
+		// disconnect, and the flags are reset so the next onStart binds again.
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
@@ -2519,7 +2522,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 		if (adapter != null) {
 			adapter.setCacheTracker(null);
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;

@@ -1450,9 +1450,10 @@ public class Podcast26426_Episode extends MivorioActivity {
 	}
 
 	private String getCurrentItemUrl() {
-		// Returns "" without a playlist. isCurrentEpisode rejects empty strings, so "" never
-		// matches a broadcast.
-		return playlist != null ? playlist.getTrackAt(trackIndex).uri : "";
+		// Returns "" without a playlist or a shown track. isCurrentEpisode rejects empty strings,
+		// so "" never matches a broadcast.
+		AudioItem item = playlist != null ? playlist.getTrackAt(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
 	private int getSeekProgress() {

@@ -172,7 +172,8 @@ public class Podcast26426_PlaylistManager extends IntentService {
 				// timestamp. Example: maxAge 86,400,000 and a file saved 25 hours ago gives STALE.
 				long timestamp = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// Cancelled or errored loads return null and leave the status unchanged.
+				// Cancelled or errored loads return null. A cancel leaves the status to the caller; an
+				// error saves ERROR_LOADING.
 				if( ! playlistStore.isCancelled() && playlistStore.state != Playlist.PlaylistStore.State.ERROR ) {
 					long age = (timestamp - playlistStore.timestamp);
 					// maxAge of 0 or less disables the freshness check. A timestamp in the future
@@ -185,6 +186,8 @@ public class Podcast26426_PlaylistManager extends IntentService {
 						result = new Playlist(playlistStore, this);
 						saveStatus(EntryState.FRESH);
 					}
+				} else if( playlistStore.state == Playlist.PlaylistStore.State.ERROR ) {
+					saveStatus(EntryState.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// File not found
@@ -227,9 +230,10 @@ public class Podcast26426_PlaylistManager extends IntentService {
 						if( fileStream != null ) {
 							try {
 								fileStream.flush();
-								fileStream.close();
 							} catch (IOException e) {
 								throw e;
+							} finally {
+								fileStream.close();
 							}
 						}
 					}
@@ -440,7 +444,7 @@ public class Podcast26426_PlaylistManager extends IntentService {
 							// separate ERROR broadcast with ERROR_SAVING.
 							savePlaylist(expandedPlaylist, saveFilename);
 						}
-					} else {
+					} else if( ! cancelled ) {
 						// Playlist has not been expanded - notify listeners of the error
 						saveStatus(EntryState.ERROR_EXPANDING);
 						broadcastError((String)null, playlistId);

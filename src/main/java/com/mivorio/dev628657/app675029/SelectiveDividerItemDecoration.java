@@ -97,11 +97,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
 			int childCount = parent.getChildCount();
 			int dividerHeight = divider.getIntrinsicHeight();
-			// Starts at child index 1, so the first attached child never gets a divider drawn
-			// before it.
-			for (int i = 1; i < childCount; i++) {
+			// Position 0 never gets a divider, as in getItemOffsets; the first attached child at a
+			// later position gets one.
+			for (int i = 0; i < childCount; i++) {
 				View child = parent.getChildAt(i);
-				if (shouldDrawDivider(child, parent)) {
+				if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
 					RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
 					// Adding 0.5 before the cast rounds positive translations to the nearest
@@ -120,9 +120,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
 			int childCount = parent.getChildCount();
 			int dividerWidth = divider.getIntrinsicWidth();
-			for (int i = 1; i < childCount; i++) {
+			for (int i = 0; i < childCount; i++) {
 				View child = parent.getChildAt(i);
-				if (shouldDrawDivider(child, parent)) {
+				if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
 					RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
 					int translationX = (int) (child.getTranslationX() + 0.5f);

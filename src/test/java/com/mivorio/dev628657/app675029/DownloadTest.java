@@ -1,7 +1,9 @@
 package com.mivorio.dev628657.app675029;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -186,6 +188,8 @@ public class DownloadTest {
 		select(0x0c, 0);
 		pump();
 		assertTrue(cached("a.mp3").exists());
+		// Deleting needs no network.
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		select(0x13, 0);
 		pump();
 		assertFalse(cached("a.mp3").exists());

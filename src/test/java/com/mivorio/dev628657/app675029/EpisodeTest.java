@@ -157,9 +157,18 @@ public class EpisodeTest {
 			cache.setStatus(URI, states[i]);
 			episode.supportInvalidateOptionsMenu();
 			host.idle();
-			assertEquals(states[i].name(), shown[i], (menu.findItem(R.id.download).isVisible() ? "1" : "0")
-					+ (menu.findItem(R.id.cancel_download).isVisible() ? "1" : "0")
-					+ (menu.findItem(R.id.delete).isVisible() ? "1" : "0"));
+			assertEquals(states[i].name(), shown[i], visible(menu));
 		}
+		// Opened without a track index, the screen shows no track and none of the three.
+		Podcast26426_Episode none = Robolectric.buildActivity(Podcast26426_Episode.class,
+				new Intent(app, Podcast26426_Episode.class)).setup().get();
+		host.run();
+		assertEquals("000", visible(((Toolbar) none.findViewById(R.id.toolbar)).getMenu()));
+	}
+
+	private static String visible(Menu menu) {
+		return (menu.findItem(R.id.download).isVisible() ? "1" : "0")
+				+ (menu.findItem(R.id.cancel_download).isVisible() ? "1" : "0")
+				+ (menu.findItem(R.id.delete).isVisible() ? "1" : "0");
 	}
 }

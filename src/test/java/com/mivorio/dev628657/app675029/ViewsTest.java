@@ -107,16 +107,22 @@ public class ViewsTest {
 		final int[] scrolled = {0, 0};
 		FrameLayout parent = new FrameLayout(ctx) {
 			@Override public boolean onStartNestedScroll(View child, View target, int axes) { return true; }
-			@Override public void onNestedScroll(View target, int dxC, int dyC, int dxU, int dyU) { scrolled[0] += dyC; scrolled[1] += dyU; }
+			// the parent takes up what is left by moving the view, as a collapsing bar does
+			@Override public void onNestedScroll(View target, int dxC, int dyC, int dxU, int dyU) { scrolled[0] += dyC; scrolled[1] += dyU; target.offsetTopAndBottom(-dyU); }
 		};
 		NestedScrollWebView web = new NestedScrollWebView(ctx, null);
 		parent.addView(web);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
 		web.scrollTo(0, 10);
 		web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
 		assertTrue(web.hasNestedScrollingParent());
 		web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 130, 0));
 		// From scrollY 10, a drag of -30: the view takes -10, the parent is left -20.
 		assertEquals("-10 -20", scrolled[0] + " " + scrolled[1]);
+		// the shift goes to the copy handed to the WebView; the caller's event keeps its place
+		MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 150, 0);
+		web.onTouchEvent(move);
+		assertEquals(150f, move.getY(), 0f);
 	}
 
 	static class Holder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.DividerFilter {
