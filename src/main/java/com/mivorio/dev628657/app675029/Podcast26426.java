@@ -1780,7 +1780,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 									showTrackInfoDialog(sourceItem, ShoutcastInfo.empty());
 								}
 							};
-							RemoteInfoTask infoTask = new RemoteInfoTask(listener, new Podcast26426$15(this, sourceItem));
+							RemoteInfoTask infoTask = new RemoteInfoTask(listener, new BadPageListener(this, sourceItem));
 							pendingTrackTask = infoTask;
 							infoTask.execute(sourceItem.uri);
 						}
@@ -2669,6 +2669,6 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Ids for the managed dialogs built in onCreateDialog and filled in onPrepareDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 }
