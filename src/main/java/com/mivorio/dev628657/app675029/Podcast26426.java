@@ -240,19 +240,16 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		else {
-			// The literals 1, 2 and 3 are the values of RC_RINGTONE_PERMISSION,
-			// RC_NOTIFICATION_PERMISSION and RC_ALARM_PERMISSION. Renumbering those constants
-			// would break this switch.
 			switch (requestType) {
-			case 1: {
+			case RC_RINGTONE_PERMISSION: {
 					setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
-			case 2: {
+			case RC_NOTIFICATION_PERMISSION: {
 					setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
-			case 3: {
+			case RC_ALARM_PERMISSION: {
 					setAsSound(position, RingtoneManager.TYPE_ALARM);
 				}
 				break;
@@ -1337,8 +1334,8 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void applyPlaylist(Playlist testPlaylist) {
-		if (audioService != null && testPlaylist != null) {
+	private void applyPlaylist(Playlist newPlaylist) {
+		if (audioService != null && newPlaylist != null) {
 			Playlist pl = audioService.getPlaylist();
 			if (pl != null) {
 				Playlist.initDefaults();
@@ -1350,48 +1347,45 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 					hasPlaylistBeenChanged = false;
 				}
 				else if (playlist != null && playlist instanceof Playlist) {
-					Playlist plst1 = (Playlist)playlist;
-					Playlist plst2 = pl;
-					if (ObjectUtils.areEqual(plst2.type, plst1.type) &&
-							ObjectUtils.areEqual(plst2.title, plst1.title) &&
-							ObjectUtils.areEqual(plst2.source, plst1.source) &&
-							ObjectUtils.areEqual(plst2.folder, plst1.folder) &&
-							ObjectUtils.areEqual(plst2.shuffleMode, plst1.shuffleMode) &&
-							ObjectUtils.areEqual(plst2.sortOrder, plst1.sortOrder) &&
-							ObjectUtils.areEqual(plst2.repeatMode, plst1.repeatMode) &&
-							ObjectUtils.areEqual(plst2.detailClassName, plst1.detailClassName) &&
-							ObjectUtils.areEqual(plst2.tracks, plst1.tracks)) {
+					if (ObjectUtils.areEqual(pl.type, playlist.type) &&
+							ObjectUtils.areEqual(pl.title, playlist.title) &&
+							ObjectUtils.areEqual(pl.source, playlist.source) &&
+							ObjectUtils.areEqual(pl.folder, playlist.folder) &&
+							ObjectUtils.areEqual(pl.shuffleMode, playlist.shuffleMode) &&
+							ObjectUtils.areEqual(pl.sortOrder, playlist.sortOrder) &&
+							ObjectUtils.areEqual(pl.repeatMode, playlist.repeatMode) &&
+							ObjectUtils.areEqual(pl.detailClassName, playlist.detailClassName) &&
+							ObjectUtils.areEqual(pl.tracks, playlist.tracks)) {
 						// When every setting and the track list are equal, the playlist counts as
 						// changed only if its name differs.
-						hasPlaylistBeenChanged = !ObjectUtils.areEqual(plst2.name, plst1.name);
+						hasPlaylistBeenChanged = !ObjectUtils.areEqual(pl.name, playlist.name);
 					}
 				}
 				int restoreIndex = -1;
 				if (hasPlaylistBeenChanged) {
 					/* Attempt to restore the track index from the service's playlist. */
-					Playlist testPl = pl;
 					// A different playlist returns early and is not handed to the service.
-					if (!testPl.isSamePlaylist(testPlaylist)) {
+					if (!pl.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					restoreIndex = testPl.getCurrentIndex();
+					restoreIndex = pl.getCurrentIndex();
 					// If the service's current item does not match its stored index, the item is
 					// searched for in the new playlist, first by equality and then by uri.
-					if (restoreIndex == -1 || !AudioItem.areSame(testPl.getTrackAt(restoreIndex), audioService.getCurrentItem())) {
+					if (restoreIndex == -1 || !AudioItem.areSame(pl.getTrackAt(restoreIndex), audioService.getCurrentItem())) {
 						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null) {
 							restoreIndex = -1;
-							if (testPlaylist.tracks != null) {
-								int size = testPlaylist.tracks.size();
+							if (newPlaylist.tracks != null) {
+								int size = newPlaylist.tracks.size();
 								for (int i = 0; i < size; i++) {
-									if (trackItem.equals(testPlaylist.tracks.get(i))) {
+									if (trackItem.equals(newPlaylist.tracks.get(i))) {
 										restoreIndex = i;
 										break;
 									}
 								}
 							}
 							if (restoreIndex == -1) {
-								restoreIndex = testPlaylist.indexOf(trackItem.uri);
+								restoreIndex = newPlaylist.indexOf(trackItem.uri);
 							}
 						}
 						else {
@@ -1399,14 +1393,14 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 					/* Select the restored track if the playlist has it. */
-					if (testPlaylist.isValidIndex(restoreIndex)) {
-						testPlaylist.setCurrentIndex(restoreIndex);
+					if (newPlaylist.isValidIndex(restoreIndex)) {
+						newPlaylist.setCurrentIndex(restoreIndex);
 					}
 				}
-				testPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// The service takes the playlist even when it had none before.
-			audioService.setPlaylist(testPlaylist);
+			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
 		}
 	}
@@ -1436,7 +1430,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 			}
 			activityIndex = index;
 		}
-		boolean statusRestored = false;
+		boolean trackInfoFetchPending = false;
 		if (savedInstanceState != null) {
 			// Restore the dialog box's state.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1444,7 +1438,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A non-null item means a track-info fetch was running when the state was saved.
-			statusRestored = pendingTrackItem != null;
+			trackInfoFetchPending = pendingTrackItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1469,9 +1463,8 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 				/* Load playlist. */
 				refreshPending = true;
 				// A restored track-info dialog or an unfinished track-info fetch passes a max age
-				// of 0; otherwise the saved playlist may be up to 24 hours old (24 × 60 × 60 ×
-				// 1000 = 86,400,000 ms).
-				long maxAge = showingTrackInfo || statusRestored ? 0 : 86400000 /* 24 hours */;
+				// of 0; otherwise the saved playlist may be up to a day old.
+				long maxAge = showingTrackInfo || trackInfoFetchPending ? 0 : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			}
 			else {
@@ -1796,9 +1789,9 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 								pendingTrackTask = null;
 								// The pending item is taken and cleared in one step so a later
 								// result cannot reuse it.
-								AudioItem newTrackInfo = pendingTrackItem;
+								AudioItem pendingItem = pendingTrackItem;
 								pendingTrackItem = null;
-								if (handler != null && newTrackInfo != null) {
+								if (handler != null && pendingItem != null) {
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
@@ -1915,17 +1908,17 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 				// The share text prefers the service's now-playing text, skipping the no_track
 				// placeholder, and adds the current item's uri after it.
 				if (audioService != null && audioService.hasNowPlaying()) {
-					String observerTrack = audioService.getNowPlayingText();
-					if (observerTrack != null && observerTrack.length() > 0 &&
-							!observerTrack.equals(getString(R.string.no_track))) {
-						status = getString(R.string.listening_to, observerTrack);
+					String nowPlayingText = audioService.getNowPlayingText();
+					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+							!nowPlayingText.equals(getString(R.string.no_track))) {
+						status = getString(R.string.listening_to, nowPlayingText);
 					}
-					AudioItem trackInfo = audioService.getCurrentItem();
-					if (trackInfo != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (status.length() > 0) {
 							status += " ";
 						}
-						status += trackInfo.uri;
+						status += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2025,8 +2018,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		/* If the playlist source could change, check for an auto-refresh. */
-		boolean needsRefresh = playlistExpandable;
-		if (needsRefresh) {
+		if (playlistExpandable) {
 			AdLoader.reset();
 
 			EntryState state = Podcast26426_PlaylistManager.readStatus(Podcast26426.this);
@@ -2034,7 +2026,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 				expandPlaylist();
 			}
 			else if (state == EntryState.SAVED) {
-				loadPlaylist(86400000 /* 24 hours */);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2183,15 +2175,15 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * menuGroupId holds a list position here; an invalid one gets the "could not get item" toast.
+	 * An invalid list position gets the "could not get item" toast.
 	 */
-	private void setAsSound(int menuGroupId, int type) {
+	private void setAsSound(int position, int type) {
 		String status = Environment.getExternalStorageState();
 		// Read-only storage is not enough; only MEDIA_MOUNTED passes.
 		if (Environment.MEDIA_MOUNTED.equals(status)) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.isValidIndex(menuGroupId) ?
-						playlist.getTrackAt(menuGroupId) : null;
+				AudioItem audioItem = playlist.isValidIndex(position) ?
+						playlist.getTrackAt(position) : null;
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream,
@@ -2205,9 +2197,9 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 						TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 						// PHONE_TYPE_NONE means no telephony radio. Only ringtones are refused
 						// then; notification and alarm sounds still go through.
-						boolean isWifi = telephonyManager != null &&
+						boolean noTelephonyRadio = telephonyManager != null &&
 								telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE;
-						if (isWifi && type == RingtoneManager.TYPE_RINGTONE) {
+						if (noTelephonyRadio && type == RingtoneManager.TYPE_RINGTONE) {
 							String message = getString(R.string.unable_to_set_ringtone_on_wifi);
 							Toast.makeText(this, message,
 									Toast.LENGTH_LONG).show();
@@ -2347,10 +2339,10 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 
 	private void savePlaybackState() {
 		if (layoutManager != null) {
-			// The call returns -1 when no row is fully visible; 0 is stored instead so
+			// The call returns NO_POSITION when no row is fully visible; 0 is stored instead so
 			// scrollToPosition later gets a valid index.
 			int listPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listPosition == -1) {
+			if (listPosition == RecyclerView.NO_POSITION) {
 				listPosition = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2624,8 +2616,7 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 		if (position >= 0) {
 			Intent intent = new Intent(this, Podcast26426_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			int index = position;
-			intent.putExtra("TRACK_INDEX", index);
+			intent.putExtra("TRACK_INDEX", position);
 			Podcast26426_PlaylistManager.setCurrentPlaylist(playlist);
 			AdLoader.runAfterInterstitial(this, new AdLoader_Listener(this, intent));
 		}
