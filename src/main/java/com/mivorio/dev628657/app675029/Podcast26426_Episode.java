@@ -115,7 +115,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 							&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 						AudioItem trackItem = playlist.getCurrentItem();
 						if (trackItem != null && trackItem.isSameItem(audioService.getCurrentItem())) {
-							startProgressTimer();
+							startBlinking();
 						}
 					}
 				} else {
@@ -243,17 +243,17 @@ public class Podcast26426_Episode extends MivorioActivity {
 					// cache's own status, or PLAYING when the cache has none.
 					if (state == AudioService.PlaybackState.Playing) {
 						refreshPlaybackUi();
-						stopProgressTimer();
+						stopBlinking();
 						updateStatusText(getCacheStatus(getCurrentItemUrl(), CacheItem.CacheStatus.PLAYING));
 					} else if (state == AudioService.PlaybackState.Paused) {
-						startProgressTimer();
+						startBlinking();
 						updateStatusText(CacheItem.CacheStatus.PAUSED);
 					} else if (state == AudioService.PlaybackState.Stopped) {
 						resetSeekBar();
-						stopProgressTimer();
+						stopBlinking();
 						updateStatusText(getCacheStatus(getCurrentItemUrl(), CacheItem.CacheStatus.STOPPED));
 					} else if (state == AudioService.PlaybackState.Preparing) {
-						stopProgressTimer();
+						stopBlinking();
 						if (playlist != null) {
 							AudioItem bufferItem = playlist.getTrackAt(trackIndex);
 							if (bufferItem != null && bufferItem.isDownloadable()
@@ -263,13 +263,13 @@ public class Podcast26426_Episode extends MivorioActivity {
 						}
 					}
 					// The goto-track menu item is refreshed only when playback starts.
-					if (AudioService.PlaybackState.valueOf(audioState) == AudioService.PlaybackState.Playing) {
+					if (state == AudioService.PlaybackState.Playing) {
 						updateGotoTrackItem();
 					}
 				} else {
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					stopProgressTimer();
+					stopBlinking();
 				}
 			} else if ("com.mivorio.dev628657.app675029.broadcast.POSITION_CHANGED".equals(action)) {
 				String filePath = intent.getStringExtra("com.mivorio.dev628657.app675029.extra.FILE");
@@ -319,15 +319,15 @@ public class Podcast26426_Episode extends MivorioActivity {
 					if (total > 0L) {
 						setStatusText(TimeFormatter.formatProgressText(context, current, total,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
-						int length = TimeFormatter.formatSize(current);
-						int currentMax = TimeFormatter.formatSize(total);
+						int progress = TimeFormatter.formatSize(current);
+						int max = TimeFormatter.formatSize(total);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
-							downloadProgress.setMax(currentMax);
-							downloadProgress.setProgress(length);
-							downloadProgress.setVisibility(length < currentMax ? View.VISIBLE : View.GONE);
+							downloadProgress.setMax(max);
+							downloadProgress.setProgress(progress);
+							downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 						}
 					} else {
 						setStatusText(TimeFormatter.formatProgressText(context, current,
@@ -537,12 +537,10 @@ public class Podcast26426_Episode extends MivorioActivity {
 		super.onBackPressed();
 	}
 
-	// Context menu item ids: 11 download and play, 12 download, 13 cancel download, 14 stream,
-	// 15 play, 16 pause, 17 stop, 18 rewind, 19 delete
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 11:
+		case Podcast26426.MENU_DOWNLOAD_AND_PLAY:
 			if (audioCache != null) {
 				audioCache.download(getCurrentItemUrl(), false, true);
 			} else {
@@ -553,7 +551,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 				startService(downloadIntent);
 			}
 			return true;
-		case 12:
+		case Podcast26426.MENU_DOWNLOAD_ONLY:
 			if (audioCache != null) {
 				audioCache.download(getCurrentItemUrl(), false, false);
 			} else {
@@ -564,29 +562,29 @@ public class Podcast26426_Episode extends MivorioActivity {
 				startService(downloadIntent);
 			}
 			return true;
-		case 13:
+		case Podcast26426.MENU_CANCEL_DOWNLOAD:
 			if (audioCache != null) {
 				audioCache.cancelDownload(getCurrentItemUrl());
 			}
 			return true;
-		case 14:
+		case Podcast26426.MENU_STREAM:
 			playEpisode(PlaySource.STREAM);
 			return true;
-		case 15:
+		case Podcast26426.MENU_PLAY:
 			playEpisode(playbackMode);
 			return true;
-		case 16:
+		case Podcast26426.MENU_PAUSE:
 			if (isCurrentTrackLoaded()) {
 				pausePlayback();
 			}
 			return true;
-		case 17:
+		case Podcast26426.MENU_STOP:
 			if (isPlaylistActive()) {
 				startService(new Intent("com.mivorio.dev628657.app675029.audio.action.STOP", null,
 						getApplicationContext(), AudioService.class));
 			}
 			return true;
-		case 18:
+		case Podcast26426.MENU_REWIND:
 			if (isPlaylistActive()) {
 				audioService.seekTo(0);
 				if (audioCache != null && playlist != null) {
@@ -601,7 +599,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 				}
 			}
 			return true;
-		case 19:
+		case Podcast26426.MENU_DELETE:
 			if (audioCache != null) {
 				audioCache.deleteCachedFile(getCurrentItemUrl());
 			} else {
@@ -694,11 +692,11 @@ public class Podcast26426_Episode extends MivorioActivity {
 				AudioItem currentItem = playlist.getTrackAt(trackIndex);
 				if (currentItem != null && currentItem.isDownloadable() && !audioCache.isCached(getCurrentItemUrl())) {
 					if (downloadEnabled && canDownload(getCurrentItemUrl())) {
-						addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
-						addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
+						addMenuItemIfMissing(menu, Podcast26426.MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
+						addMenuItemIfMissing(menu, Podcast26426.MENU_DOWNLOAD_ONLY, R.string.audio_context_menu_download);
 					}
 					if (isQueuedOrDownloading(getCurrentItemUrl())) {
-						addMenuItemIfMissing(menu, 13, R.string.audio_context_menu_cancel_download);
+						addMenuItemIfMissing(menu, Podcast26426.MENU_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
 					}
 					String url = getCurrentItemUrl();
 					CacheItem.CacheStatus status;
@@ -707,34 +705,34 @@ public class Podcast26426_Episode extends MivorioActivity {
 					if (audioCache != null && (status = audioCache.getStatus(url)) != CacheItem.CacheStatus.STREAMING
 							&& status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED
 							&& status != CacheItem.CacheStatus.PLAYING && status != CacheItem.CacheStatus.PAUSED) {
-						addMenuItemIfMissing(menu, 14, R.string.audio_context_menu_stream);
+						addMenuItemIfMissing(menu, Podcast26426.MENU_STREAM, R.string.audio_context_menu_stream);
 					}
 					// isCurrentTrackLoaded is true only with a non-null audioService, which makes
 					// the calls after it safe from null.
 					if (isCurrentTrackLoaded() && audioService.isPlaying()) {
-						addMenuItemIfMissing(menu, 16, R.string.audio_context_menu_pause);
+						addMenuItemIfMissing(menu, Podcast26426.MENU_PAUSE, R.string.audio_context_menu_pause);
 					}
 					if (isCurrentTrackLoaded() && (audioService.isPlaying() || audioService.isPaused())) {
-						addMenuItemIfMissing(menu, 17, R.string.audio_context_menu_stop);
+						addMenuItemIfMissing(menu, Podcast26426.MENU_STOP, R.string.audio_context_menu_stop);
 					}
 				} else if (audioService != null) {
 					if (!isCurrentTrackLoaded() || !audioService.isPlaying()) {
-						addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
+						addMenuItemIfMissing(menu, Podcast26426.MENU_PLAY, R.string.audio_context_menu_play);
 					}
 					if (isCurrentTrackLoaded() && audioService.isPlaying()) {
-						addMenuItemIfMissing(menu, 16, R.string.audio_context_menu_pause);
+						addMenuItemIfMissing(menu, Podcast26426.MENU_PAUSE, R.string.audio_context_menu_pause);
 					}
 					if (isCurrentTrackLoaded() && (audioService.isPlaying() || audioService.isPaused())) {
-						addMenuItemIfMissing(menu, 17, R.string.audio_context_menu_stop);
+						addMenuItemIfMissing(menu, Podcast26426.MENU_STOP, R.string.audio_context_menu_stop);
 					}
 				} else if (!isCurrentTrackLoaded() || !audioService.isPlaying()) {
-					addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
+					addMenuItemIfMissing(menu, Podcast26426.MENU_PLAY, R.string.audio_context_menu_play);
 				}
 				if (seekBar != null && seekBar.getProgress() > 0) {
-					addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
+					addMenuItemIfMissing(menu, Podcast26426.MENU_REWIND, R.string.audio_context_menu_rewind);
 				}
 				if (audioCache.isCached(getCurrentItemUrl())) {
-					addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
+					addMenuItemIfMissing(menu, Podcast26426.MENU_DELETE, R.string.audio_context_menu_delete);
 				}
 			}
 		}
@@ -751,10 +749,9 @@ public class Podcast26426_Episode extends MivorioActivity {
 		if (shareEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -984,7 +981,6 @@ public class Podcast26426_Episode extends MivorioActivity {
 		super.onStart();
 		if (playlist == null) {
 			playlist = Podcast26426_PlaylistManager.getCurrentPlaylist();
-			playlist = Podcast26426_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			if (trackIndex != -1) {
@@ -1125,7 +1121,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 	private static void addMenuItemIfMissing(ContextMenu menu, int id, int titleRes) {
 		// The menu is rebuilt on every long press, so an existing id is never added twice.
 		if (menu.findItem(id) == null) {
-			menu.add(0, id, 0, titleRes);
+			menu.add(Menu.NONE, id, Menu.NONE, titleRes);
 		}
 	}
 
@@ -1191,14 +1187,14 @@ public class Podcast26426_Episode extends MivorioActivity {
 						}
 						startAndBindService(playIntent);
 					} else if (canDownload(trackItem.uri)) {
-						String currentItem = trackItem.uri;
-						if (currentItem != null && currentItem.length() > 0) {
+						String url = trackItem.uri;
+						if (url != null && url.length() > 0) {
 							if (NetworkUtils.isExternalStorageAvailable()) {
 								audioCache.setProgress(trackItem.uri, getSeekProgress());
 								// The third argument follows the AUTOPLAY extra of the
 								// intent-based requests: true here, so playback starts once the
 								// download completes.
-								boolean queued = audioCache.download(currentItem, false, true);
+								boolean queued = audioCache.download(url, false, true);
 								if (!queued) {
 									Toast.makeText(this, R.string.error_unable_to_start_download,
 											Toast.LENGTH_LONG).show();
@@ -1247,10 +1243,10 @@ public class Podcast26426_Episode extends MivorioActivity {
 				Date dateObj = DateParser.parse(pubDate);
 				Date now = new Date();
 				if (dateObj != null) {
-					// Relative time with minute resolution (60000 ms), for example "5 min. ago". A
+					// Relative time with minute resolution, for example "5 min. ago". A
 					// date that fails to parse is shown as the raw text.
 					timeSpan = DateUtils.getRelativeTimeSpanString(dateObj.getTime(), now.getTime(),
-							60000L, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+							DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 				} else {
 					timeSpan = pubDate;
 				}
@@ -1330,22 +1326,21 @@ public class Podcast26426_Episode extends MivorioActivity {
 			// The same per-state handling as the state broadcast, applied to the service's current
 			// state.
 			if (audioService != null) {
-				boolean isPlaying = audioService.isPlaying();
-				updatePlayPauseButtons(isPlaying);
+				updatePlayPauseButtons(audioService.isPlaying());
 				AudioService.PlaybackState state = audioService.getState();
 				if (state == AudioService.PlaybackState.Playing) {
 					refreshPlaybackUi();
-					stopProgressTimer();
+					stopBlinking();
 					updateStatusText(getCacheStatus(getCurrentItemUrl(), CacheItem.CacheStatus.PLAYING));
 				} else if (state == AudioService.PlaybackState.Paused) {
-					startProgressTimer();
+					startBlinking();
 					updateStatusText(CacheItem.CacheStatus.PAUSED);
 				} else if (state == AudioService.PlaybackState.Stopped) {
 					resetSeekBar();
-					stopProgressTimer();
+					stopBlinking();
 					updateStatusText(getCacheStatus(getCurrentItemUrl(), CacheItem.CacheStatus.STOPPED));
 				} else if (state == AudioService.PlaybackState.Preparing) {
-					stopProgressTimer();
+					stopBlinking();
 					if (playlist != null) {
 						AudioItem currentPlaylistItem = playlist.getTrackAt(trackIndex);
 						if (currentPlaylistItem != null && currentPlaylistItem.isDownloadable()
@@ -1610,7 +1605,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 	}
 
 	// Starts blinking the current time while paused
-	private void startProgressTimer() {
+	private void startBlinking() {
 		if (blinker != null) {
 			// The running flag stops a second tick from being queued while one is pending.
 			if (!blinker.running) {
@@ -1620,7 +1615,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 		}
 	}
 
-	private void stopProgressTimer() {
+	private void stopBlinking() {
 		if (blinker != null && currentTimeText != null) {
 			blinker.handler.removeCallbacks(blinker.tick);
 			blinker.running = false;
@@ -1636,8 +1631,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 			return status != CacheItem.CacheStatus.QUEUED
 					&& status != CacheItem.CacheStatus.DOWNLOADING
 					&& status != CacheItem.CacheStatus.DOWNLOADED
-					&& status != CacheItem.CacheStatus.PLAYING
-					? true : false;
+					&& status != CacheItem.CacheStatus.PLAYING;
 		}
 		return false;
 	}
