@@ -122,18 +122,18 @@ public class AudioCacheService extends Service implements CacheStore {
      * started. Returns false for a null or empty uri, a null store, or no network. With
      * forceDownload set, the cache check is skipped.
      */
-    public final boolean download(String text, boolean forceDownload, boolean play) {
-        if (store != null && text != null && text.length() > 0) {
-            if (!forceDownload && store.isCached(text)) {
-                String path = store.getFilePath(text);
+    public final boolean download(String uri, boolean forceDownload, boolean play) {
+        if (store != null && uri != null && uri.length() > 0) {
+            if (!forceDownload && store.isCached(uri)) {
+                String path = store.getFilePath(uri);
                 // A cached entry whose file has gone from disk falls through and is downloaded
                 // again.
                 if (new File(path).exists()) {
-                    store.setStatus(text, CacheItem.CacheStatus.READY);
+                    store.setStatus(uri, CacheItem.CacheStatus.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev628657.app675029.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.mivorio.dev628657.app675029.extra.FROM_URI", text);
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent.putExtra("com.mivorio.dev628657.app675029.extra.FROM_URI", uri);
                     intent.putExtra("com.mivorio.dev628657.app675029.extra.TO_PATH", path);
                     intent.putExtra("com.mivorio.dev628657.app675029.extra.AUTOPLAY", play);
                     sendBroadcast(intent);
@@ -141,16 +141,16 @@ public class AudioCacheService extends Service implements CacheStore {
                 }
             }
             if (NetworkUtils.isConnected()) {
-                store.setStatus(text, CacheItem.CacheStatus.QUEUED);
+                store.setStatus(uri, CacheItem.CacheStatus.QUEUED);
                 // Create the cache directory before the downloader writes into it.
                 new File(store.getCacheDirectory()).mkdirs();
-                final String tempPath = store.getTempPath(text);
-                store.setPath(text, tempPath);
+                final String tempPath = store.getTempPath(uri);
+                store.setPath(uri, tempPath);
                 final Intent downloader = new Intent(this, FileDownloader.class);
-                downloader.putExtra("com.mivorio.dev628657.app675029.extra.FROM_URI", text);
+                downloader.putExtra("com.mivorio.dev628657.app675029.extra.FROM_URI", uri);
                 // TO_PATH is read after setPath, so the downloader gets the path the store reports
                 // once the temp path has been recorded.
-                downloader.putExtra("com.mivorio.dev628657.app675029.extra.TO_PATH", store.getFilePath(text));
+                downloader.putExtra("com.mivorio.dev628657.app675029.extra.TO_PATH", store.getFilePath(uri));
                 downloader.putExtra("com.mivorio.dev628657.app675029.extra.ACCEPT_HEADER", "audio/*");
                 downloader.putExtra("com.mivorio.dev628657.app675029.extra.AUTOPLAY", play);
                 downloader.putExtra("com.mivorio.dev628657.app675029.extra.OVERWRITE", false);
@@ -175,14 +175,14 @@ public class AudioCacheService extends Service implements CacheStore {
         sendBroadcast(intent);
     }
 
-    final void broadcastStatus(String text, CacheItem.CacheStatus status) {
+    final void broadcastStatus(String uri, CacheItem.CacheStatus status) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev628657.app675029.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent as the enum constant's name, so renaming a constant changes what
         // receivers get.
         intent.putExtra("com.mivorio.dev628657.app675029.extra.STATUS", status.name());
-        intent.putExtra("com.mivorio.dev628657.app675029.extra.FILE", text);
+        intent.putExtra("com.mivorio.dev628657.app675029.extra.FILE", uri);
         sendBroadcast(intent);
     }
 
@@ -477,12 +477,12 @@ public class AudioCacheService extends Service implements CacheStore {
                     if (store.contains(uri)) {
                         final String path = intent.getStringExtra("com.mivorio.dev628657.app675029.extra.TO_PATH");
                         store.setStatus(uri, CacheItem.CacheStatus.DOWNLOADING);
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.mivorio.dev628657.app675029.AudioCache.broadcast.DOWNLOADING");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.mivorio.dev628657.app675029.extra.FROM_URI", uri);
-                        intent1.putExtra("com.mivorio.dev628657.app675029.extra.TO_PATH", path);
-                        sendBroadcast(intent1);
+                        Intent result = new Intent();
+                        result.setAction("com.mivorio.dev628657.app675029.AudioCache.broadcast.DOWNLOADING");
+                        result.addCategory(Intent.CATEGORY_DEFAULT);
+                        result.putExtra("com.mivorio.dev628657.app675029.extra.FROM_URI", uri);
+                        result.putExtra("com.mivorio.dev628657.app675029.extra.TO_PATH", path);
+                        sendBroadcast(result);
                     }
                 }
             }
@@ -537,14 +537,14 @@ public class AudioCacheService extends Service implements CacheStore {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev628657.app675029.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String extra = intent.getStringExtra("com.mivorio.dev628657.app675029.extra.FILENAME");
-                if (extra != null) {
-                    if (extra.equals(savingFile)) {
-                        final Intent intent1 = new Intent();
-                        intent1.setAction("com.mivorio.dev628657.app675029.AudioCache.broadcast.SAVED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.mivorio.dev628657.app675029.extra.FILENAME", extra);
-                        sendBroadcast(intent1);
+                final String filename = intent.getStringExtra("com.mivorio.dev628657.app675029.extra.FILENAME");
+                if (filename != null) {
+                    if (filename.equals(savingFile)) {
+                        final Intent result = new Intent();
+                        result.setAction("com.mivorio.dev628657.app675029.AudioCache.broadcast.SAVED");
+                        result.addCategory(Intent.CATEGORY_DEFAULT);
+                        result.putExtra("com.mivorio.dev628657.app675029.extra.FILENAME", filename);
+                        sendBroadcast(result);
                         saving = false;
                         savingFile = "";
 
@@ -555,10 +555,10 @@ public class AudioCacheService extends Service implements CacheStore {
                     }
                 }
             } else if ("com.mivorio.dev628657.app675029.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String extra = intent.getStringExtra("com.mivorio.dev628657.app675029.extra.FILENAME");
-                if (extra != null) {
-                    if (extra.equals(savingFile)) {
-                        broadcastCancelled(extra);
+                final String filename = intent.getStringExtra("com.mivorio.dev628657.app675029.extra.FILENAME");
+                if (filename != null) {
+                    if (filename.equals(savingFile)) {
+                        broadcastCancelled(filename);
                         saving = false;
                         savingFile = "";
 
@@ -569,9 +569,9 @@ public class AudioCacheService extends Service implements CacheStore {
                     }
                 }
             } else if ("com.mivorio.dev628657.app675029.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String extra = intent.getStringExtra("com.mivorio.dev628657.app675029.extra.FILENAME");
-                if (extra != null) {
-                    if (extra.equals(savingFile)) {
+                final String filename = intent.getStringExtra("com.mivorio.dev628657.app675029.extra.FILENAME");
+                if (filename != null) {
+                    if (filename.equals(savingFile)) {
                         broadcastError();
                         saving = false;
                         savingFile = "";
@@ -613,11 +613,11 @@ public class AudioCacheService extends Service implements CacheStore {
                             }
                         }
                     });
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.mivorio.dev628657.app675029.AudioCache.broadcast.LOADED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.mivorio.dev628657.app675029.extra.FILENAME", filename);
-                    sendBroadcast(intent1);
+                    Intent result = new Intent();
+                    result.setAction("com.mivorio.dev628657.app675029.AudioCache.broadcast.LOADED");
+                    result.addCategory(Intent.CATEGORY_DEFAULT);
+                    result.putExtra("com.mivorio.dev628657.app675029.extra.FILENAME", filename);
+                    sendBroadcast(result);
                     loading = false;
                     loadingFile = "";
                 }

@@ -92,12 +92,11 @@ public class FileDownloader extends IntentService {
 					wifilock.setReferenceCounted(false);
 					try {
 						wifilock.acquire();
-					} catch (UnsupportedOperationException ignored) {
-						ignored.printStackTrace();
+					} catch (UnsupportedOperationException e) {
+						e.printStackTrace();
 					}
 				}
-				String absPath = toFile.getAbsolutePath();
-				broadcastDownloading(fromUri, absPath);
+				broadcastDownloading(fromUri, toFile.getAbsolutePath());
 				progressListener = new ProgressReporter(fromUri);
 				if (fromUri == null) {
 					throw new IllegalArgumentException("spec cannot be null");

@@ -67,9 +67,9 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
   }
 
   @Override
-  public final long getItemId(int i) {
+  public final long getItemId(int position) {
     // The id is the position, so an item's id changes when items before it move.
-    return i;
+    return position;
   }
 
   @Override
@@ -137,12 +137,12 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
         }
 
         // When the date parses, the raw text set above is replaced by a relative span rounded to
-        // minutes (60000 ms). An unparsable date keeps the raw text.
+        // minutes. An unparsable date keeps the raw text.
         if (item.date != null && item.date.length() > 0) {
           Date itemDate = DateParser.parse(item.date);
           Date now = new Date();
           if (itemDate != null) {
-            viewHolder.date.setText(DateUtils.getRelativeTimeSpanString(itemDate.getTime(), now.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE).toString());
+            viewHolder.date.setText(DateUtils.getRelativeTimeSpanString(itemDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString());
           } else {
             viewHolder.date.setText(item.date);
           }
