@@ -395,7 +395,7 @@ public class Podcast26426_PlaylistManager extends IntentService {
 					// Check if the service is cancelled
 					if( cancelled ) {
 						saveStatus(EntryState.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 					} else {
 						if( playlistToExpand != null ) {
 							// Expand the playlist (i.e. load the playlist items from the array resources)
@@ -413,8 +413,7 @@ public class Podcast26426_PlaylistManager extends IntentService {
 									expander.album = playlistToExpand.album;
 									expander.artist = playlistToExpand.artist;
 									expander.year = playlistToExpand.year;
-									Playlist builtplaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
-									expandedPlaylist = builtplaylist;
+									expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -424,7 +423,7 @@ public class Podcast26426_PlaylistManager extends IntentService {
 						// Cancellation is checked after the build, so a cancelled result is
 						// dropped rather than published.
 						saveStatus(EntryState.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if( expandedPlaylist != null ) {
 						// Playlist expanded - notify listeners that the playlist is available
 						saveStatus(EntryState.EXPANDED);
@@ -447,11 +446,11 @@ public class Podcast26426_PlaylistManager extends IntentService {
 					} else if( ! cancelled ) {
 						// Playlist has not been expanded - notify listeners of the error
 						saveStatus(EntryState.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					saveStatus(EntryState.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Save the current playlist unconditionally

@@ -30,7 +30,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onResume() {
 		super.onResume();
-		playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 		// The listener is registered on resume and removed on pause, so changes are handled only
 		// while the screen is active.
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());

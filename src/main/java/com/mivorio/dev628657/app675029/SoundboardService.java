@@ -1,6 +1,7 @@
 package com.mivorio.dev628657.app675029;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -79,18 +80,18 @@ public class SoundboardService extends AudioService {
 	final void updateAudioFocus() {
 		// Focus is requested only when it is not already held, and the state changes only if the
 		// request succeeds.
-		if (audioFocus != AudioFocus.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestAudioFocus(3))
+		if (audioFocus != AudioFocus.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
 			audioFocus = AudioFocus.FOCUSED;
 	}
 
 	@Override
 	final int getPlayMode() {
-		return 1;
+		return START_STICKY;
 	}
 
 	@Override
 	final int getPauseMode() {
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	/**
