@@ -6,9 +6,9 @@ import android.widget.Toast;
 public class Market137870 {
 
 	public void runIntent(Context context) {
-		String aId = context.getApplicationContext().getResources().getString(R.string.Market137870_sublink);
+		String sublink = context.getApplicationContext().getResources().getString(R.string.Market137870_sublink);
 		if (StoreUtils.isAmazonStore()) {
-			String appId = StoreUtils.extractAmazonId(aId);
+			String appId = StoreUtils.extractAmazonId(sublink);
 			// An empty Amazon id shows a toast instead of opening a link.
 			if (appId.length() > 0) {
 				String uriAppLink = "amzn://apps/" + appId;
@@ -19,20 +19,20 @@ public class Market137870 {
 			}
 		}
 		else if (StoreUtils.isSamsungStore()) {
-			String uri = StoreUtils.resolveStoreId(context, aId);
+			String uri = StoreUtils.resolveStoreId(context, sublink);
 			// A null or empty resolved link does nothing and shows no message.
 			if (uri != null && !uri.equals("")) {
 				StoreUtils.openLink(context, uri, uri);
 			}
 		} else {
-			String uriAppLink = "market://" + aId;
+			String uriAppLink = "market://" + sublink;
 			String uriWebLink;
 			// Ids starting with "details?" or "developer?" get the extra apps/ path segment. All
 			// other ids go directly under store/.
-			if (aId.startsWith("details?") || aId.startsWith("developer?"))
-				uriWebLink = "http://play.google.com/store/apps/" + aId;
+			if (sublink.startsWith("details?") || sublink.startsWith("developer?"))
+				uriWebLink = "http://play.google.com/store/apps/" + sublink;
 			else
-				uriWebLink = "http://play.google.com/store/" + aId;
+				uriWebLink = "http://play.google.com/store/" + sublink;
 			StoreUtils.openLink(context, uriAppLink, uriWebLink);
 		}
 	}

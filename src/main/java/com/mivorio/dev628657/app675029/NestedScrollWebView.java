@@ -19,8 +19,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	private NestedScrollingChildHelper nestedScrollHelper;
 	private int lastMotionY;
-	private final int[] scrollOffset = new int[2];
 	private final int[] scrollConsumed = new int[2];
+	private final int[] scrollOffset = new int[2];
 	/**
 	 * Total distance the parent has shifted this view in the current gesture. It is reset on
 	 * ACTION_DOWN and added to the copy of each incoming event so coordinates stay in one
@@ -107,14 +107,14 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				// Positive when the finger moves up. Example: last 300, now 280 gives deltaY 20.
 				int deltaY = lastMotionY - eventY;
 
-				if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-					deltaY -= scrollOffset[1];
-					trackedEvent.offsetLocation(0, scrollConsumed[1]);
-					nestedYOffset += scrollConsumed[1];
+				if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+					deltaY -= scrollConsumed[1];
+					trackedEvent.offsetLocation(0, scrollOffset[1]);
+					nestedYOffset += scrollOffset[1];
 				}
 
 				int oldY = getScrollY();
-				lastMotionY = eventY - scrollConsumed[1];
+				lastMotionY = eventY - scrollOffset[1];
 				// Scroll position is clamped at 0, and the part of the drag past the top is left
 				// for the parent. Example: scrollY 10 and deltaY -30 give newScrollY 0, dyConsumed
 				// -10 and dyUnconsumed -20.
@@ -122,10 +122,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				int dyConsumed = newScrollY - oldY;
 				int dyUnconsumed = deltaY - dyConsumed;
 
-				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
-					lastMotionY -= scrollConsumed[1];
-					trackedEvent.offsetLocation(0, scrollConsumed[1]);
-					nestedYOffset += scrollConsumed[1];
+				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
+					lastMotionY -= scrollOffset[1];
+					trackedEvent.offsetLocation(0, scrollOffset[1]);
+					nestedYOffset += scrollOffset[1];
 				}
 
 				result = super.onTouchEvent(trackedEvent);

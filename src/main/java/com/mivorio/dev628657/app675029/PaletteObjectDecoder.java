@@ -29,8 +29,7 @@ public class PaletteObjectDecoder implements ResourceDecoder {
   @Override
   public final Resource decode(Object source, int width, int height) throws IOException {
     // Width and height are ignored, and the stored palette is returned as read.
-    InputStream inputStream = (InputStream) source;
-    return readPalette(inputStream);
+    return readPalette((InputStream) source);
   }
 
   @Override

@@ -34,7 +34,6 @@ public class PaletteObjectEncoder implements ResourceEncoder {
 
   @Override
   public final boolean encode(Object data, OutputStream os) {
-    Resource<Palette> resource = (Resource<Palette>) data;
-    return writePalette(resource, os);
+    return writePalette((Resource<Palette>) data, os);
   }
 }

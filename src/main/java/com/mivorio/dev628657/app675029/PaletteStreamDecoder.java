@@ -85,8 +85,7 @@ public class PaletteStreamDecoder implements ResourceDecoder {
   @Override
   public final Resource<Palette> decode(Object source, int width, int height) throws IOException {
     // The source must be an InputStream, or this cast throws ClassCastException.
-    InputStream inputStream = (InputStream) source;
-    return decodeBitmapOrPalette(inputStream, width, height);
+    return decodeBitmapOrPalette((InputStream) source, width, height);
   }
 
   @Override

@@ -37,7 +37,6 @@ public class PaletteStreamEncoder implements ResourceEncoder {
 
   @Override
   public final boolean encode(Object data, OutputStream os) {
-    Resource<Palette> resource = (Resource<Palette>) data;
-    return encodePalette(resource, os);
+    return encodePalette((Resource<Palette>) data, os);
   }
 }

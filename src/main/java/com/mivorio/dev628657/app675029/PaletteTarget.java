@@ -23,10 +23,9 @@ public final class PaletteTarget extends BaseTarget {
 
   private PaletteTarget(PaletteListener listener, byte nothing) {
     this.listener = listener;
-    // Integer.MIN_VALUE is Glide's Target.SIZE_ORIGINAL. It requests the source size, so getSize
-    // passes validation.
-    this.width = Integer.MIN_VALUE;
-    this.height = Integer.MIN_VALUE;
+    // SIZE_ORIGINAL requests the source size, so getSize passes validation.
+    this.width = SIZE_ORIGINAL;
+    this.height = SIZE_ORIGINAL;
   }
 
   @Override

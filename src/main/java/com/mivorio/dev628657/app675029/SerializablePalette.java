@@ -54,15 +54,15 @@ final class SerializablePalette implements Serializable {
     b.append(target.isExclusive());
     b.append("_").append(target.getPopulationWeight());
     b.append("_").append(target.getLightnessWeight());
-    float[] hValues = {target.getMinimumLightness(), target.getTargetLightness(), target.getMaximumLightness()};
-    b.append("_").append(hValues[0]);
-    b.append("_").append(hValues[1]);
-    b.append("_").append(hValues[2]);
+    float[] lightnessValues = {target.getMinimumLightness(), target.getTargetLightness(), target.getMaximumLightness()};
+    b.append("_").append(lightnessValues[0]);
+    b.append("_").append(lightnessValues[1]);
+    b.append("_").append(lightnessValues[2]);
     b.append("_").append(target.getSaturationWeight());
-    float[] gValues = {target.getMinimumSaturation(), target.getTargetSaturation(), target.getMaximumSaturation()};
-    b.append("_").append(gValues[0]);
-    b.append("_").append(gValues[1]);
-    b.append("_").append(gValues[2]);
+    float[] saturationValues = {target.getMinimumSaturation(), target.getTargetSaturation(), target.getMaximumSaturation()};
+    b.append("_").append(saturationValues[0]);
+    b.append("_").append(saturationValues[1]);
+    b.append("_").append(saturationValues[2]);
     return b.toString();
   }
 
