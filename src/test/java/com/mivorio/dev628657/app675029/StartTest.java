@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start job: the launcher opens the episode list, which the playlist manager expands from the
+ * Start: the launcher opens the episode list, which the playlist manager expands from the
  * app's arrays, saves, and loads again while the saved file is fresh.
  */
 @RunWith(RobolectricTestRunner.class)
