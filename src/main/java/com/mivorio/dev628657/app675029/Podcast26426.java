@@ -2633,8 +2633,8 @@ public class Podcast26426 extends MivorioActivity implements View.OnClickListene
 
 	private static final String DEFAULT_SAVED_PLAYLIST_FILENAME = "Podcast26426_playlist.json";
 	/**
-	 * Group ids for context items; the item id holds the list position. Their values are a
-	 * separate range from the RC_ request codes.
+	 * Group ids for context items; the item id holds the list position. The episode screen uses
+	 * the same values as its context items' ids.
 	 */
 	private static final int MENU_SET_RINGTONE = 0x01;
 	private static final int MENU_SET_NOTIFICATION = 0x02;

@@ -48,7 +48,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 	private int toolbarColor;
 
 	/**
-	 * Stays -1 until onCreate finds this activity in the class list.
+	 * Stays -1 until onCreate finds the list screen, Podcast26426, in the class list.
 	 */
 	int classIndex = -1;
 	private Playlist playlist;
@@ -637,7 +637,7 @@ public class Podcast26426_Episode extends MivorioActivity {
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
 		}
-		// Finds this activity's position in activity_000_classes by prefixing each entry with the
+		// Finds the list screen's position in activity_000_classes by prefixing each entry with the
 		// package name. classIndex stays -1 when no entry matches.
 		if (classIndex == -1) {
 			int parentIndex = 0;
